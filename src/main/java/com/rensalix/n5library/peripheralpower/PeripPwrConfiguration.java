@@ -27,6 +27,6 @@ public class PeripPwrConfiguration
      */
     public static void setSetting( PeripPwrSetting pps, boolean bEnable )
     {
-        ServiceLocator.getServiceClient().setPeripheralSetting( 0, pps.getValue(), bEnable ? 1 : 0 );
+        ServiceLocator.getServiceClient().writeSetting( 0, pps.getValue(), bEnable ? 1 : 0 );
     }
 }

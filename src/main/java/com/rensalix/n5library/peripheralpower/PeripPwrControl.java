@@ -59,7 +59,7 @@ public class PeripPwrControl
     {
         // This is the same call as PeripPwrConfiguration.setSetting: the first argument is 0 and
         // the state is sent as 1 or 0.
-        ServiceLocator.getServiceClient().setPeripheralSetting( 0, pwrOption.getValue(), ( bArgForOn ? 1 : 0 ));
+        ServiceLocator.getServiceClient().writeSetting( 0, pwrOption.getValue(), ( bArgForOn ? 1 : 0 ));
     }
 
     public static int GetMe()

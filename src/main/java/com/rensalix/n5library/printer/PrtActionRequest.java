@@ -47,7 +47,7 @@ public class PrtActionRequest
         {
             // As in resetPrinter, a failed flush also skips the cancel call.
             PrtTextStream.flush();
-            ServiceLocator.getServiceClient().cancelPrinting();
+            ServiceLocator.getServiceClient().cancelPrint();
         }
         catch( IOException ioex ){}
     }
@@ -59,8 +59,8 @@ public class PrtActionRequest
     public static void refreshStatus()
     {
         // The order is refresh first, then request.
-        ServiceLocator.getServiceClient().refreshPrinterStatus();
-        ServiceLocator.getServiceClient().requestPrinterStatus();
+        ServiceLocator.getServiceClient().updatePrintStatus();
+        ServiceLocator.getServiceClient().requestPrintStatus();
     }
 
 
@@ -76,7 +76,7 @@ public class PrtActionRequest
         catch( IOException ioex ){}
 
         // This runs even when the flush above failed, unlike reset and cancel.
-        ServiceLocator.getServiceClient().markEndOfJob();
+        ServiceLocator.getServiceClient().endOfJob();
     }
 
 

@@ -21,7 +21,7 @@ class PrtByteStream extends OutputStream
         byte[] b = new byte[1];
         // Only the low 8 bits of arg0 are kept.
         b[0] = (byte)arg0;
-        ServiceLocator.getServiceClient().writePrinterData( b );
+        ServiceLocator.getServiceClient().printData( b );
     }
 
 
@@ -31,7 +31,7 @@ class PrtByteStream extends OutputStream
         if ( !ServiceLocator.getClient().isConnected() )
             throw new IOException();
 
-        ServiceLocator.getServiceClient().writePrinterData( buffer );
+        ServiceLocator.getServiceClient().printData( buffer );
     }
 
 
@@ -46,6 +46,6 @@ class PrtByteStream extends OutputStream
 
         // Only the requested range is copied; offset 2 with count 3 sends buffer[2..4].
         byte[] subBuffer = Arrays.copyOfRange( buffer, offset, count + offset );
-        ServiceLocator.getServiceClient().writePrinterData( subBuffer );
+        ServiceLocator.getServiceClient().printData( subBuffer );
     }
 }

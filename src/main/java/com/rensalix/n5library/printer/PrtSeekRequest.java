@@ -29,7 +29,7 @@ public class PrtSeekRequest
 
         // The seek goes straight to the service client, not through PrtTextStream, so text still
         // buffered there is not flushed first.
-        ServiceLocator.getServiceClient().seek( ssLinesSeekForward );
+        ServiceLocator.getServiceClient().seekPrint( ssLinesSeekForward );
         bSuccess = true;
 
         return bSuccess;
@@ -54,7 +54,7 @@ public class PrtSeekRequest
         // A negative short means reverse, so 10 lines is sent as -10.
         short ssLinesSeekReverse = (short)-nLinesSeekReverse;
 
-        ServiceLocator.getServiceClient().seek( ssLinesSeekReverse );
+        ServiceLocator.getServiceClient().seekPrint( ssLinesSeekReverse );
         bSuccess = true;
 
         return bSuccess;
