@@ -84,6 +84,7 @@ public class Relay
                 break;
         }
         msg = msg + MessageTerminator;
+        as.SendData( msg );
     }
 
     public void AddNotifier(RelayMessageNotifier rmn)
