@@ -3,6 +3,7 @@ package com.obrivio.component;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 
@@ -115,6 +116,35 @@ public class HWebWebView extends WebView {
 	    
 	    return super.onTouchEvent(ev);
 	}
+    
+    // A keyboard-wedge card swiper types its tracks from the '%' (or ';') start sentinel to an Enter
+    // after the '?' end sentinel: those keys go to the CCListener, not to the page.
+    @Override public boolean dispatchKeyEvent(KeyEvent event) {
+    	if (ccSwiperEnabled && event.getAction() == KeyEvent.ACTION_DOWN) {
+    		lastChar = event.getUnicodeChar();
+    		if (!consumeEvent && (lastChar == '%' || lastChar == ';')) {
+    			consumeEvent = true;
+    			keyboardBuffer = "";
+    		}
+    		if (consumeEvent && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+    			consumeEvent = false;
+    			if (lastPrintedChar == '?' && creditCardListener != null) {
+    				int track2 = keyboardBuffer.indexOf(';');
+    				cc = new CreditCard();
+    				cc.track1 = track2 < 0 ? keyboardBuffer : keyboardBuffer.substring(0, track2);
+    				cc.track2 = track2 < 0 ? null : keyboardBuffer.substring(track2);
+    				cc.setDataFromTrack1();
+    				creditCardListener.gotCCSwipe(cc);
+    			}
+    			return true;
+    		}
+    		if (consumeEvent && lastChar != 0) {
+    			keyboardBuffer += (char) lastChar;
+    			lastPrintedChar = lastChar;
+    		}
+    	}
+    	return (ccSwiperEnabled && consumeEvent) || super.dispatchKeyEvent(event);
+    }
     
     public void setCCSwiperEnabled(boolean enabled) {
     	this.ccSwiperEnabled = enabled;
