@@ -1031,7 +1031,7 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 		String track3 = new String(byteArray);
 
 		log.logd("Track1: %s\n Track2: %s\n Track3: %s\n", track1, track2, track3);
-
+		ProcessNonEncrpyted((track1 + "\r" + track2 + "\r" + track3 + "\r").getBytes());
 	}
 
 	private void scannedTicket(String data) {
@@ -1480,6 +1480,7 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 					browser.loadUrl(getString(R.string.ConfigErrorURL));
 				}
 			});
+			return;
 		}
 		
 		XMLParser xmlParser = new XMLParser(result);
@@ -4668,7 +4669,7 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
     	
     	// unregsiter for device messages
         // for device messages support
-    	String domain = "@xmpp.vendor.example";
+    	String domain = "xmpp.vendor.example";
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><DeviceMsgRequest Type=\"unregister\"><SiteId>%s</SiteId><ParentId>%s</ParentId><SendId>%s@%s</SendId><ParentType>1</ParentType><SendType>3</SendType></DeviceMsgRequest>";
         
         xml = String.format(xml, siteID, driverID, deviceID, domain);
@@ -4940,7 +4941,7 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
                   
               }
           }
-        }.run();        
+        }.start();        
     }
     
     public void onUnimagAutoConfigFailed()
@@ -4966,7 +4967,7 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
                   
               }
           }
-        }.run();        
+        }.start();        
     }
     
     private class HWebWebViewClient extends WebViewClient

@@ -642,7 +642,9 @@ public class HWEBJavascriptInterface {
     @JavascriptInterface
     public void loadTemplate(String template) {
         closeChildBrowser();
+        GridRefreshParams refreshParams = gridRefreshParams;
         loadHTML2(template, "", -1, Gravity.CENTER, 0, -1);
+        gridRefreshParams = refreshParams;
     }
 
     @JavascriptInterface
