@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.obrivio.component.HWebWebView;
+import com.obrivio.constants.FileConstants;
 import com.obrivio.stubs.FleetServer;
 import com.obrivio.stubs.N5ServiceStandIn;
 import com.rensalix.n5library.N5Library;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts mVMDT as Android would, with the fleet server and N5 service stand-ins, and lets a test
@@ -70,11 +72,9 @@ public abstract class AppTestBase
 	/** Starts the activity as the given device and waits until it has loaded its MainURL (or until url). */
 	protected mVMDT launch(String deviceId, String url) throws Exception
 	{
-		File uid = new File(RuntimeEnvironment.getApplication().getFilesDir(), "UID");
-		try (FileOutputStream out = new FileOutputStream(uid))
-		{
-			out.write(deviceId.getBytes("UTF-8"));
-		}
+		writeDeviceId(deviceId);
+		// Static in mVMDT: a GPSManager left by an earlier test would be restarted by onResume.
+		ReflectionHelpers.setStaticField(mVMDT.class, "gpsManager", null);
 		n5 = N5TestSupport.bindStandIn(RuntimeEnvironment.getApplication());
 		controller = Robolectric.buildActivity(mVMDT.class).setup();
 		app = controller.get();
@@ -124,6 +124,24 @@ public abstract class AppTestBase
 		synchronized (RecordingWebView.loaded)
 		{
 			return new ArrayList<String>(RecordingWebView.loaded);
+		}
+	}
+
+	/**
+	 * Writes the device id where the app reads it: FileConstants fixes its paths (the files dir of the first
+	 * test of this sandbox) when it first loads.
+	 */
+	protected static void writeDeviceId(String deviceId) throws Exception
+	{
+		if (mVMDT.getAppContext() == null)
+		{
+			ReflectionHelpers.setStaticField(mVMDT.class, "appContext", RuntimeEnvironment.getApplication());
+		}
+		File uid = new File(FileConstants.UUIDFileLocal);
+		uid.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(uid))
+		{
+			out.write(deviceId.getBytes("UTF-8"));
 		}
 	}
 }

@@ -1,0 +1,251 @@
+package com.obrivio.mVMDT;
+
+import static java.util.Arrays.asList;
+import static java.util.Collections.singletonList;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
+import android.speech.RecognizerIntent;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.DialogFragment;
+import android.view.Menu;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.obrivio.structures.HWEBJavascriptInterface;
+import com.obrivio.structures.XMPPClient;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
+import org.jivesoftware.smack.filter.MessageWithBodiesFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Jobs 18 and 19: the options menu, its dialogs and the activity results. */
+public class MenuDeviceJobTest extends AppTestBase
+{
+	static final String FIND = "javascript:findResWithParams(\"%s\", \"%s\", \"Any\", \"\", \"\"%s);";
+
+	@Before
+	public void freshProcess() throws Exception
+	{
+		writeDeviceId(DEVICE);
+		// a static of mVMDT that a device's process would not keep from an earlier test's activity
+		ReflectionHelpers.setStaticField(mVMDT.class, "gpsManager", null);
+	}
+
+	/** The options menu as the activity's window built it. */
+	Menu menu()
+	{
+		return ReflectionHelpers.getField(app, "currentMenu");
+	}
+
+	void click(Menu m, int id)
+	{
+		app.onOptionsItemSelected(m.findItem(id));
+		idle();
+	}
+
+	static String text(Dialog d, int id)
+	{
+		return ((TextView) d.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void aboutMuteGroupsPrinterTestReloadAndClose() throws Exception
+	{
+		launch();
+		Menu m = menu();
+		click(m, R.id.mnuAbout);
+		Dialog about = ShadowDialog.getLatestDialog();
+		assertTrue(text(about, R.id.text), text(about, R.id.text).matches("(?s)mVMDT\n.*Device ID: " + DEVICE + "\n.*"));
+		about.findViewById(R.id.closebutton).performClick();
+		assertFalse(about.isShowing());
+
+		// Mute from the menu, unmute from the action-bar icon; the menu check follows
+		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		ImageView icon = (ImageView) app.getActionBar().getCustomView();
+		click(m, R.id.checkable_menu);
+		assertTrue(m.findItem(R.id.checkable_menu).isChecked());
+		assertEquals(0, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(R.drawable.muteimage, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		icon.performClick();
+		assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(R.drawable.unmuteimage, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		app.onPrepareOptionsMenu(m);
+		assertFalse(m.findItem(R.id.checkable_menu).isChecked());
+
+		// ShowDevGroup=1, no N5 scanner, swiper NONE
+		assertTrue(m.findItem(R.id.mnuChatClient).isVisible());
+		assertFalse(m.findItem(R.id.mnuBarcodeScan).isVisible());
+		assertFalse(m.findItem(R.id.mnuPrntrAutoConf).isVisible());
+		// Without the N5: the printer dialog; the N5 tests do nothing
+		FragmentManager fm = app.getSupportFragmentManager();
+		click(m, R.id.mnuPrinterTest);
+		click(m, R.id.mnuBarcodeScan);
+		click(m, R.id.mnuCreditCardTest);
+		assertTrue(((DialogFragment) fm.findFragmentByTag("printer_dialog")).getDialog().isShowing());
+		assertNull(fm.findFragmentByTag("barcode_dialog"));
+		assertFalse(n5.isMsrDataEnabled());
+
+		RecordingWebView.loaded.clear();
+		click(m, R.id.mnuReloadApp);
+		awaitLoaded(MAIN_URL, 40);
+		assertTrue(loaded().get(0).endsWith("loading.html"));
+
+		click(m, R.id.mnuCloseApp);
+		assertTrue(app.isFinishing());
+	}
+
+	@Test
+	public void uploadLogsAndZipTestReportTheLicenceRefusal() throws Exception
+	{
+		launch();
+		Menu m = menu();
+		click(m, R.id.mnuUploadLogs);
+		click(m, R.id.mnuZipTest);
+		// Each zips the log folder after 2 s; the Chilkat licence refuses, so nothing is uploaded
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < 200 && shown.size() < 2; i++)
+		{
+			Thread.sleep(50);
+			idle();
+			shown.clear();
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				if (d instanceof AlertDialog)
+					shown.add(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
+		}
+		assertEquals(asList("Log upload Failed", "Log upload Failed"), shown);
+		assertTrue(fleet.getUploads().isEmpty());
+	}
+
+	@Test
+	public void flightBarcodeVoiceAndInstallResults() throws Exception
+	{
+		launch();
+		Menu m = menu();
+		click(m, R.id.mnuLaunchFlightTrack);
+		assertEquals("Flight Track not found.  Cannot track flight", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+		// Barcode: no scanner app, nothing started; with ZXing, its result finds the reservation
+		click(m, R.id.mnuBarcode);
+		assertNull(shadowOf(app).getNextStartedActivityForResult());
+		ResolveInfo zxing = new ResolveInfo();
+		zxing.activityInfo = new ActivityInfo();
+		zxing.activityInfo.packageName = "com.google.zxing.client.android";
+		zxing.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.google.zxing.client.android.SCAN"), zxing);
+		click(m, R.id.mnuBarcode);
+		IntentForResult scan = shadowOf(app).getNextStartedActivityForResult();
+		assertEquals(1, scan.requestCode);
+		RecordingWebView.loaded.clear();
+		shadowOf(app).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "TICKET9"));
+		shadowOf(app).receiveResult(scan.intent, Activity.RESULT_CANCELED, null);
+		shadowOf(app).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "res_number=A\"7"));
+		assertEquals(singletonList(String.format(FIND, "OptResID", "A\\\"7", ", \"\"")), loaded());
+
+		// Voice: the first result that is a find command is run
+		click(m, R.id.mnuTestVoiceRecognition);
+		IntentForResult voice = shadowOf(app).getNextStartedActivityForResult();
+		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, voice.intent.getAction());
+		RecordingWebView.loaded.clear();
+		shadowOf(app).receiveResult(voice.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+				new ArrayList<String>(asList("find a car", "find reservation by name smith", "find reservation with id 42"))));
+		assertEquals(singletonList(String.format(FIND, "OptResName", "smith", "")), loaded());
+
+		// Install (request code 3): only a cancelled install closes the app
+		app.onActivityResult(3, Activity.RESULT_OK, null);
+		assertFalse(app.isFinishing());
+		app.onActivityResult(3, Activity.RESULT_CANCELED, null);
+		assertTrue(app.isFinishing());
+	}
+
+	@Test
+	public void connectionsAndChatClientOverXmppKeepHistory() throws Exception
+	{
+		File dir = Files.createTempDirectory("prosody").toFile();
+		assertEquals(0, new ProcessBuilder("stubs/prosody/start-prosody.sh", dir.getPath(), DEVICE).inheritIO().start().waitFor());
+		XMPPTCPConnection dispatch = null;
+		try
+		{
+			launch();
+			// The page's config; RefreshType=XMPP in the INI connects to the server
+			((HWEBJavascriptInterface) shadowOf(browser()).getJavascriptInterface("HudAndrd")).setVMDTConfig("<Config/>");
+			XMPPClient xmpp = ReflectionHelpers.getField(app, "xmppClient");
+			for (int i = 0; i < 200 && !xmpp.isConnected(); i++)
+				Thread.sleep(50);
+			Menu m = menu();
+			click(m, R.id.mnuConnections);
+			assertEquals("XMPP Status: Connected", text(ShadowDialog.getLatestDialog(), R.id.txtXMPP));
+
+			dispatch = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("xmpp.acme-transit.example")
+					.setHostAddress(InetAddress.getByName("127.0.0.1")).setPort(5222).setUsernameAndPassword("dispatch", "secret")
+					.setSecurityMode(SecurityMode.disabled).build());
+			dispatch.connect().login();
+			final BlockingQueue<String> got = new LinkedBlockingQueue<String>();
+			dispatch.addAsyncStanzaListener(s -> got.add(((Message) s).getBody()), MessageWithBodiesFilter.INSTANCE);
+
+			click(m, R.id.mnuChatClient);
+			DialogFragment chat = (DialogFragment) app.getSupportFragmentManager().findFragmentByTag("chat_d_fragment");
+			dispatch.sendStanza(dispatch.getStanzaFactory().buildMessageStanza().to(DEVICE + "@localhost").setBody("Gate 5").build());
+			ViewGroup rows = (ViewGroup) chat.getView().findViewById(R.id.msgView);
+			for (int i = 0; i < 200 && rows.getChildCount() == 0; i++)
+			{
+				Thread.sleep(50);
+				idle();
+			}
+			((EditText) chat.getView().findViewById(R.id.message)).setText("On my way");
+			chat.getView().findViewById(R.id.sendMessageButton).performClick();
+			assertEquals("On my way", got.poll(10, TimeUnit.SECONDS));
+
+			// Shown again: the history is kept
+			chat.dismiss();
+			idle();
+			click(m, R.id.mnuChatClient);
+			rows = (ViewGroup) chat.getView().findViewById(R.id.msgView);
+			List<String> lines = new ArrayList<String>();
+			for (int i = 0; i < rows.getChildCount(); i++)
+			{
+				ViewGroup row = (ViewGroup) rows.getChildAt(i);
+				lines.add(((TextView) row.getChildAt(0)).getText() + " " + ((TextView) row.getChildAt(1)).getText());
+			}
+			assertEquals(asList("dispatch@xmpp.acme-transit.example: Gate 5", "ME: On my way"), lines);
+		}
+		finally
+		{
+			if (dispatch != null)
+				dispatch.disconnect();
+			if (controller != null)
+				controller.pause().stop().destroy();
+			controller = null;
+			ProcessHandle prosody = ProcessHandle.of(Long.parseLong(new String(Files.readAllBytes(new File(dir, "prosody.pid").toPath())).trim())).get();
+			prosody.destroy();
+			prosody.onExit().get(10, TimeUnit.SECONDS);
+		}
+	}
+}
