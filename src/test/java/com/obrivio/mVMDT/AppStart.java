@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.obrivio.structures.ProsodyTestSupport;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -24,8 +26,7 @@ public class AppStart extends AppTestBase
 		File prosody = null;
 		if (new String(Files.readAllBytes(new File("stubs/fleet/devices.txt").toPath())).contains("RefreshType=XMPP"))
 		{
-			prosody = Files.createTempDirectory("prosody").toFile();
-			new ProcessBuilder("stubs/prosody/start-prosody.sh", prosody.getPath(), DEVICE).inheritIO().start().waitFor();
+			prosody = ProsodyTestSupport.start(DEVICE);
 		}
 		try
 		{
@@ -62,8 +63,7 @@ public class AppStart extends AppTestBase
 		{
 			if (prosody != null)
 			{
-				ProcessHandle.of(Long.parseLong(new String(Files.readAllBytes(new File(prosody, "prosody.pid").toPath())).trim()))
-						.ifPresent(ProcessHandle::destroy);
+				ProsodyTestSupport.stop(prosody);
 			}
 		}
 	}

@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import com.obrivio.constants.FileConstants;
 import com.obrivio.structures.C2DMReceiver;
 import com.obrivio.structures.HWEBJavascriptInterface;
+import com.obrivio.structures.ProsodyTestSupport;
 import com.obrivio.structures.XMPPClient;
 
 import java.io.File;
@@ -29,9 +30,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -52,22 +51,11 @@ public class BridgeJobTest extends AppTestBase
 	static final String APP_INFO = "{\"siteId\":\"S1\",\"server\":\"127.0.0.1:18443\",\"version\":\"9\"}";
 	HWEBJavascriptInterface js;
 
-	@Before
-	public void freshProcess()
-	{
-		// mVMDT kills its process in onDestroy; here the JVM lives on, so drop an earlier test's GPS manager.
-		ReflectionHelpers.setStaticField(mVMDT.class, "gpsManager", null);
-	}
-
 	/** Starts as DEVICE, with the given INI lines after MainURL instead of its own (null: its own). */
 	private void start(String ini) throws Exception
 	{
-		if (ini != null)
-			fleet.addDevice(DEVICE, true, false, true, "[System]\nMainURL=" + MAIN_URL + "\n" + ini);
-		if (mVMDT.getAppContext() != null) // FileConstants keeps the paths of the JVM's first launch: be DEVICE there
-			Files.write(Paths.get(FileConstants.UUIDFileLocal), DEVICE.getBytes("UTF-8"));
-		launch();
-		js = (HWEBJavascriptInterface) shadowOf(browser()).getJavascriptInterface("HudAndrd");
+		launchAs(DEVICE, true, ini);
+		js = js();
 	}
 
 	private static List<String> since(int n)
@@ -87,16 +75,6 @@ public class BridgeJobTest extends AppTestBase
 	{
 		List<String> m = fleet.getDeviceMessages();
 		return m.get(m.size() - 1);
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException
-	{
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++)
-		{
-			idle();
-			Thread.sleep(50);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private static WebView webViewIn(View v)
@@ -133,8 +111,7 @@ public class BridgeJobTest extends AppTestBase
 	@Test
 	public void pageSessionRegistersEachRefreshTypeAndLogsOut() throws Exception
 	{
-		File dir = Files.createTempDirectory("prosody").toFile();
-		assertEquals(0, new ProcessBuilder("stubs/prosody/start-prosody.sh", dir.getPath(), DEVICE).inheritIO().start().waitFor());
+		File dir = ProsodyTestSupport.start(DEVICE);
 		try
 		{
 			start("XMPPServer=localhost\n");
@@ -190,7 +167,7 @@ public class BridgeJobTest extends AppTestBase
 		}
 		finally
 		{
-			ProcessHandle.of(Long.parseLong(new String(Files.readAllBytes(new File(dir, "prosody.pid").toPath())).trim())).ifPresent(ProcessHandle::destroy);
+			ProsodyTestSupport.stop(dir);
 		}
 	}
 

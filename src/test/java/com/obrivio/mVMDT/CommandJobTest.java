@@ -14,27 +14,17 @@ import com.obrivio.structures.GPSManager;
 import com.obrivio.structures.HWEBJavascriptInterface;
 
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 11-15: sendToDevice commands, exchange actions, printing and charging, showMap, as the page calls them. */
 public class CommandJobTest extends AppTestBase
 {
 	static final String T1 = "%B4111111111111111^DOE/JOHN^2512101?", T2 = ";4111111111111111=2512101?";
-
-	HWEBJavascriptInterface js()
-	{
-		return (HWEBJavascriptInterface) shadowOf(browser()).getJavascriptInterface("HudAndrd");
-	}
 
 	static String b64(String s)
 	{
@@ -44,16 +34,6 @@ public class CommandJobTest extends AppTestBase
 	static boolean logged(String text)
 	{
 		return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains(text));
-	}
-
-	static void await(BooleanSupplier done) throws InterruptedException
-	{
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
-		{
-			idle();
-			Thread.sleep(50);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	void resolve(Intent intent)
@@ -70,33 +50,10 @@ public class CommandJobTest extends AppTestBase
 		return sa.getAllStartedServices().stream().filter(i -> i.getComponent() != null && i.getComponent().getClassName().equals(GPSManager.class.getName())).count();
 	}
 
-	// gpsManager is a static of mVMDT (the login below sets it) and would outlive the test's activity
-	@Before
-	public void clearGps()
-	{
-		ReflectionHelpers.setStaticField(mVMDT.class, "gpsManager", null);
-	}
-
-	@After
-	public void restore() throws Exception
-	{
-		clearGps();
-		writeDeviceId(DEVICE);
-	}
-
-	/** Starts the app as device id; a new device with the given INI lines when ini is not null. */
-	mVMDT launchAs(String id, String ini) throws Exception
-	{
-		if (ini != null)
-			fleet.addDevice(id, true, false, false, "[System]\nMainURL=" + MAIN_URL + "\n" + ini);
-		writeDeviceId(id);
-		return launch(id, MAIN_URL);
-	}
-
 	@Test
 	public void sendToDeviceCommands() throws Exception
 	{
-		launchAs(DEVICE, null);
+		launch();
 		HWEBJavascriptInterface js = js();
 		ShadowActivity sa = shadowOf(app);
 		js.sendToDevice("NO_SUCH?a=1");
@@ -142,7 +99,7 @@ public class CommandJobTest extends AppTestBase
 	@Test
 	public void exchangeActionReachesServerAndMapOpens() throws Exception
 	{
-		launchAs(DEVICE, null);
+		launch();
 		HWEBJavascriptInterface js = js();
 		js.setAppInfo("{\"siteId\":\"s1\",\"server\":\"127.0.0.1:18443\",\"version\":\"1\"}");
 		String action = "<ExchangeAction><ResId>7</ResId><Note>a &amp; b</Note></ExchangeAction>";
@@ -160,7 +117,7 @@ public class CommandJobTest extends AppTestBase
 	@Test
 	public void n5PrintsAndCharges() throws Exception
 	{
-		launchAs("n5-device", "NSSCAN=1\n[Hardware]\nSwiper=NONE\n");
+		launchAs("n5-device", false, "NSSCAN=1\n[Hardware]\nSwiper=NONE\n");
 		HWEBJavascriptInterface js = js();
 		// N5 printer (cover open): printText and PRINT_TEXT each print, in this version, its demo receipt
 		n5.setCoverOpen(true);
@@ -198,7 +155,7 @@ public class CommandJobTest extends AppTestBase
 	@Test
 	public void dpp350WithoutPrinterFailsTheSwipe() throws Exception
 	{
-		launchAs("dpp-device", "[Hardware]\nSwiper=DPP-350\n");
+		launchAs("dpp-device", false, "[Hardware]\nSwiper=DPP-350\n");
 		js().swipeCard();
 		assertEquals("javascript:window.SwipeFailed()", awaitLoaded("javascript:window.SwipeFailed", 10));
 	}

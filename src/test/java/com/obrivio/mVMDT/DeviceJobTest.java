@@ -3,7 +3,6 @@ package com.obrivio.mVMDT;
 import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import IDTech.MSR.XMLManager.StructConfigParameters;
 
@@ -11,7 +10,6 @@ import android.app.Dialog;
 import android.content.res.Configuration;
 import android.support.v4.app.DialogFragment;
 import android.view.InputDevice;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,7 +18,6 @@ import com.obrivio.TwoTech.BarcodeTestDialog;
 import com.obrivio.component.HWebInputMethodService;
 import com.obrivio.component.HWebWebView;
 import com.obrivio.constants.FileConstants;
-import com.obrivio.structures.HWEBJavascriptInterface;
 import com.obrivio.stubs.UniMagReaderDevice;
 import com.rensalix.n5library.N5Information;
 import com.rensalix.n5library.N5Library;
@@ -30,62 +27,24 @@ import com.rensalix.n5library.client.N5State;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 21-24: the N5 in the app, the UniMag menu paths, HWebWebView gestures, HWebInputMethodService. */
 public class DeviceJobTest extends AppTestBase
 {
 	private long time = 1000;
 
-	private mVMDT launchWith(String id, String ini) throws Exception
-	{
-		fleet.addDevice(id, true, false, false, "[System]\nMainURL=" + MAIN_URL + "\n" + ini);
-		writeDeviceId(id);
-		// a static of mVMDT that a device's process would not keep from an earlier test's activity
-		ReflectionHelpers.setStaticField(mVMDT.class, "gpsManager", null);
-		return launch(id, MAIN_URL);
-	}
-
-	@After
-	public void restoreDeviceId() throws Exception
-	{
-		writeDeviceId(DEVICE);
-	}
-
-	private Menu menu()
-	{
-		return ReflectionHelpers.getField(app, "currentMenu");
-	}
-
-	private void click(int id)
-	{
-		app.onOptionsItemSelected(menu().findItem(id));
-		idle();
-	}
-
-	private HWEBJavascriptInterface page()
-	{
-		return (HWEBJavascriptInterface) shadowOf(browser()).getJavascriptInterface("HudAndrd");
-	}
-
-	private static String label(Dialog d)
-	{
-		return ((TextView) d.findViewById(R.id.lblAction)).getText().toString();
-	}
-
 	@Test
 	public void n5ReadyLedStatusPollingPrinterAndCardTests() throws Exception
 	{
 		N5State.setServiceId(null);
 		N5State.setPrintCover(false);
-		launchWith("n5-device", "NSSCAN=1\n");
+		launchAs("n5-device", false, "NSSCAN=1\n");
 		assertEquals(Short.valueOf((short) 4), n5.getLedColor(0));
 		// The N5 items show in a menu built once the N5 is ready (nothing rebuilds it on ready)
 		app.invalidateOptionsMenu();
@@ -116,7 +75,7 @@ public class DeviceJobTest extends AppTestBase
 		click(R.id.mnuCreditCardTest);
 		assertEquals("Swipe Now", ShadowToast.getTextOfLatestToast());
 		assertTrue(n5.isMsrDataEnabled());
-		assertEquals("Swipe Now", label(ShadowDialog.getLatestDialog()));
+		assertEquals("Swipe Now", text(ShadowDialog.getLatestDialog(), R.id.lblAction));
 		app.closeCCSwipeDialog();
 	}
 
@@ -124,7 +83,7 @@ public class DeviceJobTest extends AppTestBase
 	public void n5BarcodeGoesToCommandScanTestScanOrPage() throws Exception
 	{
 		N5State.setPrintCover(false);
-		launchWith("n5-device", "NSSCAN=1\n");
+		launchAs("n5-device", false, "NSSCAN=1\n");
 		// Command scan (menu Barcode = SCAN_BARCODE) is one-shot
 		click(R.id.mnuBarcode);
 		assertEquals("Scan Barcode Now", ShadowToast.getTextOfLatestToast());
@@ -146,7 +105,7 @@ public class DeviceJobTest extends AppTestBase
 		idle();
 
 		// A child browser open: the page gets HardwareScan
-		page().loadHTML("<p>ticket</p>", "", 0, -1, 0);
+		js().loadHTML("<p>ticket</p>", "", 0, -1, 0);
 		idle();
 		RecordingWebView.loaded.clear();
 		n5.scanBarcode("T1");
@@ -183,16 +142,16 @@ public class DeviceJobTest extends AppTestBase
 		UniMagReaderDevice.detach();
 		try
 		{
-			launchWith("unimag-device", "[Hardware]\nSwiper=UNIMAG\n");
+			launchAs("unimag-device", false, "[Hardware]\nSwiper=UNIMAG\n");
 			assertTrue(menu().findItem(R.id.mnuPrntrAutoConf).isVisible());
 			click(R.id.mnuPrntrAutoConf);
-			assertEquals("Auto config failed", label(ShadowDialog.getLatestDialog()));
+			assertEquals("Auto config failed", text(ShadowDialog.getLatestDialog(), R.id.lblAction));
 
 			UniMagReaderDevice.attach(new StructConfigParameters());
 			click(R.id.mnuPrntrAutoConf);
 			Dialog d = ShadowDialog.getLatestDialog();
 			// Shown for 2 s, then closed
-			assertEquals("Auto config complete", label(d));
+			assertEquals("Auto config complete", text(d, R.id.lblAction));
 			assertTrue(d.isShowing());
 			for (int i = 0; i < 100 && d.isShowing(); i++)
 			{
@@ -203,11 +162,11 @@ public class DeviceJobTest extends AppTestBase
 
 			// CHARGE_CARD from the page, the card through the reader
 			RecordingWebView.loaded.clear();
-			page().sendToDevice("CHARGE_CARD?res_id=R1&name=N1");
-			assertEquals("Swipe Card", label(ShadowDialog.getLatestDialog()));
+			js().sendToDevice("CHARGE_CARD?res_id=R1&name=N1");
+			assertEquals("Swipe Card", text(ShadowDialog.getLatestDialog(), R.id.lblAction));
 			UniMagReaderDevice.swipe("%B4111111111111111^DOE/JOHN^2512101000?".getBytes());
 			idle();
-			page().sendToDevice("CHARGE_CARD?res_id=R1&name=N1");
+			js().sendToDevice("CHARGE_CARD?res_id=R1&name=N1");
 			UniMagReaderDevice.swipe("%B4111111111111111^DOE/JOHN^2512101000?;4111111111111111=25121010000?\r\n".getBytes());
 			idle();
 			assertEquals(asList("javascript:window.SwipeFailed()",
@@ -250,7 +209,7 @@ public class DeviceJobTest extends AppTestBase
 	@Test
 	public void twoFingerTapAndSwipeGestures() throws Exception
 	{
-		launchWith("gesture-device", "");
+		launchAs("gesture-device", false, "");
 		HWebWebView b = browser();
 		int up2 = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 		int down2 = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
@@ -268,7 +227,7 @@ public class DeviceJobTest extends AppTestBase
 		// Swipes reach the page only when enabled (here by the page's config)
 		fling(b, 600, 300, 300, 300);
 		assertEquals(singletonList("javascript:window.twoFingerTouch(100.000000, 200.000000)"), loaded());
-		page().setVMDTConfig("<Config><SWIPE>true</SWIPE></Config>");
+		js().setVMDTConfig("<Config><SWIPE>true</SWIPE></Config>");
 		idle();
 		RecordingWebView.loaded.clear();
 		fling(b, 600, 300, 300, 300);

@@ -22,24 +22,19 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.obrivio.structures.HWEBJavascriptInterface;
+import com.obrivio.structures.ProsodyTestSupport;
 import com.obrivio.structures.XMPPClient;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
 import org.jivesoftware.smack.filter.MessageWithBodiesFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -51,37 +46,12 @@ public class MenuDeviceJobTest extends AppTestBase
 {
 	static final String FIND = "javascript:findResWithParams(\"%s\", \"%s\", \"Any\", \"\", \"\"%s);";
 
-	@Before
-	public void freshProcess() throws Exception
-	{
-		writeDeviceId(DEVICE);
-		// a static of mVMDT that a device's process would not keep from an earlier test's activity
-		ReflectionHelpers.setStaticField(mVMDT.class, "gpsManager", null);
-	}
-
-	/** The options menu as the activity's window built it. */
-	Menu menu()
-	{
-		return ReflectionHelpers.getField(app, "currentMenu");
-	}
-
-	void click(Menu m, int id)
-	{
-		app.onOptionsItemSelected(m.findItem(id));
-		idle();
-	}
-
-	static String text(Dialog d, int id)
-	{
-		return ((TextView) d.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void aboutMuteGroupsPrinterTestReloadAndClose() throws Exception
 	{
 		launch();
 		Menu m = menu();
-		click(m, R.id.mnuAbout);
+		click(R.id.mnuAbout);
 		Dialog about = ShadowDialog.getLatestDialog();
 		assertTrue(text(about, R.id.text), text(about, R.id.text).matches("(?s)mVMDT\n.*Device ID: " + DEVICE + "\n.*"));
 		about.findViewById(R.id.closebutton).performClick();
@@ -90,7 +60,7 @@ public class MenuDeviceJobTest extends AppTestBase
 		// Mute from the menu, unmute from the action-bar icon; the menu check follows
 		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		ImageView icon = (ImageView) app.getActionBar().getCustomView();
-		click(m, R.id.checkable_menu);
+		click(R.id.checkable_menu);
 		assertTrue(m.findItem(R.id.checkable_menu).isChecked());
 		assertEquals(0, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(R.drawable.muteimage, shadowOf(icon.getDrawable()).getCreatedFromResId());
@@ -106,19 +76,19 @@ public class MenuDeviceJobTest extends AppTestBase
 		assertFalse(m.findItem(R.id.mnuPrntrAutoConf).isVisible());
 		// Without the N5: the printer dialog; the N5 tests do nothing
 		FragmentManager fm = app.getSupportFragmentManager();
-		click(m, R.id.mnuPrinterTest);
-		click(m, R.id.mnuBarcodeScan);
-		click(m, R.id.mnuCreditCardTest);
+		click(R.id.mnuPrinterTest);
+		click(R.id.mnuBarcodeScan);
+		click(R.id.mnuCreditCardTest);
 		assertTrue(((DialogFragment) fm.findFragmentByTag("printer_dialog")).getDialog().isShowing());
 		assertNull(fm.findFragmentByTag("barcode_dialog"));
 		assertFalse(n5.isMsrDataEnabled());
 
 		RecordingWebView.loaded.clear();
-		click(m, R.id.mnuReloadApp);
+		click(R.id.mnuReloadApp);
 		awaitLoaded(MAIN_URL, 40);
 		assertTrue(loaded().get(0).endsWith("loading.html"));
 
-		click(m, R.id.mnuCloseApp);
+		click(R.id.mnuCloseApp);
 		assertTrue(app.isFinishing());
 	}
 
@@ -126,9 +96,8 @@ public class MenuDeviceJobTest extends AppTestBase
 	public void uploadLogsAndZipTestReportTheLicenceRefusal() throws Exception
 	{
 		launch();
-		Menu m = menu();
-		click(m, R.id.mnuUploadLogs);
-		click(m, R.id.mnuZipTest);
+		click(R.id.mnuUploadLogs);
+		click(R.id.mnuZipTest);
 		// Each zips the log folder after 2 s; the Chilkat licence refuses, so nothing is uploaded
 		List<String> shown = new ArrayList<String>();
 		for (int i = 0; i < 200 && shown.size() < 2; i++)
@@ -148,19 +117,18 @@ public class MenuDeviceJobTest extends AppTestBase
 	public void flightBarcodeVoiceAndInstallResults() throws Exception
 	{
 		launch();
-		Menu m = menu();
-		click(m, R.id.mnuLaunchFlightTrack);
+		click(R.id.mnuLaunchFlightTrack);
 		assertEquals("Flight Track not found.  Cannot track flight", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
 		// Barcode: no scanner app, nothing started; with ZXing, its result finds the reservation
-		click(m, R.id.mnuBarcode);
+		click(R.id.mnuBarcode);
 		assertNull(shadowOf(app).getNextStartedActivityForResult());
 		ResolveInfo zxing = new ResolveInfo();
 		zxing.activityInfo = new ActivityInfo();
 		zxing.activityInfo.packageName = "com.google.zxing.client.android";
 		zxing.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.google.zxing.client.android.SCAN"), zxing);
-		click(m, R.id.mnuBarcode);
+		click(R.id.mnuBarcode);
 		IntentForResult scan = shadowOf(app).getNextStartedActivityForResult();
 		assertEquals(1, scan.requestCode);
 		RecordingWebView.loaded.clear();
@@ -170,7 +138,7 @@ public class MenuDeviceJobTest extends AppTestBase
 		assertEquals(singletonList(String.format(FIND, "OptResID", "A\\\"7", ", \"\"")), loaded());
 
 		// Voice: the first result that is a find command is run
-		click(m, R.id.mnuTestVoiceRecognition);
+		click(R.id.mnuTestVoiceRecognition);
 		IntentForResult voice = shadowOf(app).getNextStartedActivityForResult();
 		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, voice.intent.getAction());
 		RecordingWebView.loaded.clear();
@@ -188,31 +156,26 @@ public class MenuDeviceJobTest extends AppTestBase
 	@Test
 	public void connectionsAndChatClientOverXmppKeepHistory() throws Exception
 	{
-		File dir = Files.createTempDirectory("prosody").toFile();
-		assertEquals(0, new ProcessBuilder("stubs/prosody/start-prosody.sh", dir.getPath(), DEVICE).inheritIO().start().waitFor());
+		File dir = ProsodyTestSupport.start(DEVICE);
 		XMPPTCPConnection dispatch = null;
 		try
 		{
 			launch();
 			// The page's config; RefreshType=XMPP in the INI connects to the server
-			((HWEBJavascriptInterface) shadowOf(browser()).getJavascriptInterface("HudAndrd")).setVMDTConfig("<Config/>");
+			js().setVMDTConfig("<Config/>");
 			XMPPClient xmpp = ReflectionHelpers.getField(app, "xmppClient");
 			for (int i = 0; i < 200 && !xmpp.isConnected(); i++)
 				Thread.sleep(50);
-			Menu m = menu();
-			click(m, R.id.mnuConnections);
+			click(R.id.mnuConnections);
 			assertEquals("XMPP Status: Connected", text(ShadowDialog.getLatestDialog(), R.id.txtXMPP));
 
-			dispatch = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("xmpp.acme-transit.example")
-					.setHostAddress(InetAddress.getByName("127.0.0.1")).setPort(5222).setUsernameAndPassword("dispatch", "secret")
-					.setSecurityMode(SecurityMode.disabled).build());
-			dispatch.connect().login();
+			dispatch = ProsodyTestSupport.login("dispatch", "xmpp.acme-transit.example");
 			final BlockingQueue<String> got = new LinkedBlockingQueue<String>();
 			dispatch.addAsyncStanzaListener(s -> got.add(((Message) s).getBody()), MessageWithBodiesFilter.INSTANCE);
 
-			click(m, R.id.mnuChatClient);
+			click(R.id.mnuChatClient);
 			DialogFragment chat = (DialogFragment) app.getSupportFragmentManager().findFragmentByTag("chat_d_fragment");
-			dispatch.sendStanza(dispatch.getStanzaFactory().buildMessageStanza().to(DEVICE + "@localhost").setBody("Gate 5").build());
+			ProsodyTestSupport.send(dispatch, DEVICE + "@localhost", "Gate 5");
 			ViewGroup rows = (ViewGroup) chat.getView().findViewById(R.id.msgView);
 			for (int i = 0; i < 200 && rows.getChildCount() == 0; i++)
 			{
@@ -226,7 +189,7 @@ public class MenuDeviceJobTest extends AppTestBase
 			// Shown again: the history is kept
 			chat.dismiss();
 			idle();
-			click(m, R.id.mnuChatClient);
+			click(R.id.mnuChatClient);
 			rows = (ViewGroup) chat.getView().findViewById(R.id.msgView);
 			List<String> lines = new ArrayList<String>();
 			for (int i = 0; i < rows.getChildCount(); i++)
@@ -243,9 +206,7 @@ public class MenuDeviceJobTest extends AppTestBase
 			if (controller != null)
 				controller.pause().stop().destroy();
 			controller = null;
-			ProcessHandle prosody = ProcessHandle.of(Long.parseLong(new String(Files.readAllBytes(new File(dir, "prosody.pid").toPath())).trim())).get();
-			prosody.destroy();
-			prosody.onExit().get(10, TimeUnit.SECONDS);
+			ProsodyTestSupport.stop(dir);
 		}
 	}
 }

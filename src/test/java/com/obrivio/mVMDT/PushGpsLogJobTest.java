@@ -11,6 +11,7 @@ import android.media.AudioManager;
 
 import com.obrivio.constants.FileConstants;
 import com.obrivio.structures.HWEBJavascriptInterface;
+import com.obrivio.structures.ProsodyTestSupport;
 import com.obrivio.structures.XMPPClient;
 
 import java.io.File;
@@ -20,25 +21,20 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
 import org.jivesoftware.smack.filter.MessageWithBodiesFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,54 +42,17 @@ import org.robolectric.util.ReflectionHelpers;
 public class PushGpsLogJobTest extends AppTestBase
 {
 	static final String NO_INTERNET = "Unable to connect to the internet - XMPP and GPS Upload will not work";
-	static File prosody;
+	@ClassRule
+	public static final ExternalResource prosody = ProsodyTestSupport.around(DEVICE);
 	List<XMPPTCPConnection> senders = new ArrayList<XMPPTCPConnection>();
 	BlockingQueue<String> replies = new LinkedBlockingQueue<String>();
 	long now = System.currentTimeMillis();
-
-	@BeforeClass
-	public static void startProsody() throws Exception
-	{
-		prosody = Files.createTempDirectory("prosody").toFile();
-		assertEquals(0, new ProcessBuilder("stubs/prosody/start-prosody.sh", prosody.getPath(), DEVICE).inheritIO().start().waitFor());
-	}
-
-	@AfterClass
-	public static void stopProsody() throws Exception
-	{
-		ProcessHandle p = ProcessHandle.of(Long.parseLong(new String(Files.readAllBytes(new File(prosody, "prosody.pid").toPath())).trim())).get();
-		p.destroy();
-		p.onExit().get(10, TimeUnit.SECONDS);
-		Files.walk(prosody.toPath()).sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-	}
-
-	/** onDestroy kills the process on Android, so no GPSManager carries over into a start; Robolectric keeps the process. */
-	@Before
-	public void freshProcess()
-	{
-		ReflectionHelpers.setStaticField(mVMDT.class, "gpsManager", null);
-	}
 
 	@After
 	public void disconnectSenders()
 	{
 		for (XMPPTCPConnection c : senders)
 			c.disconnect();
-	}
-
-	static void await(BooleanSupplier done) throws InterruptedException
-	{
-		for (int i = 0; i < 600 && !done.getAsBoolean(); i++)
-		{
-			Thread.sleep(50);
-			idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	HWEBJavascriptInterface js()
-	{
-		return (HWEBJavascriptInterface) shadowOf(browser()).getJavascriptInterface("HudAndrd");
 	}
 
 	/** The page's part for XMPP: app info and config (the INI's RefreshType=XMPP); then mVMDT logs in to Prosody. */
@@ -109,18 +68,15 @@ public class PushGpsLogJobTest extends AppTestBase
 	/** A sender on Prosody (password "secret"); the chat messages it gets go to replies. */
 	XMPPTCPConnection sender(String name, String domain) throws Exception
 	{
-		XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain(domain)
-				.setHostAddress(InetAddress.getLoopbackAddress()).setPort(5222).setUsernameAndPassword(name, "secret")
-				.setSecurityMode(SecurityMode.disabled).build());
+		XMPPTCPConnection c = ProsodyTestSupport.login(name, domain);
 		senders.add(c);
 		c.addAsyncStanzaListener(s -> replies.add(((Message) s).getBody()), MessageWithBodiesFilter.INSTANCE);
-		c.connect().login();
 		return c;
 	}
 
 	static void send(XMPPTCPConnection c, String body) throws Exception
 	{
-		c.sendStanza(c.getStanzaFactory().buildMessageStanza().to(DEVICE + "@localhost").setBody(body).build());
+		ProsodyTestSupport.send(c, DEVICE + "@localhost", body);
 	}
 
 	/** A Message sent age ms ago (Time is ms since 1970). */
@@ -237,9 +193,8 @@ public class PushGpsLogJobTest extends AppTestBase
 				{
 				}
 			}).start();
-			fleet.addDevice(DEVICE, true, false, true, "[System]\nMainURL=" + MAIN_URL + "\nSpeedThreshold=20\nSpeedThresholdMsg=Stop now\n"
+			launchAs(DEVICE, true, "SpeedThreshold=20\nSpeedThresholdMsg=Stop now\n"
 					+ "StartGPSWithoutLogin=1\nGPSMaxUpdate=1\nGPSUploadFrequency=1\nGPSUploadEndPoint=127.0.0.1:" + nak.getLocalPort() + "\n");
-			launch();
 			// m/s: 5 = 11.2 mph, 10 = 22.4 mph, 12 = 26.8 mph, 4 = 8.9 mph against 20 mph
 			fix(5, now);
 			fix(10, now + 1000);
@@ -274,7 +229,6 @@ public class PushGpsLogJobTest extends AppTestBase
 		assertTrue(logs.toString().contains("IllegalStateException: " + boom));
 
 		controller.pause().stop().destroy();
-		freshProcess();
 		RecordingWebView.loaded.clear();
 		launch();
 		final String name = DEVICE + "_error.stacktrace";

@@ -22,7 +22,6 @@ import android.webkit.ConsoleMessage;
 import com.obrivio.component.HWebWebView;
 import com.obrivio.constants.FileConstants;
 import com.obrivio.structures.GPSManager;
-import com.obrivio.structures.HWEBJavascriptInterface;
 import com.obrivio.stubs.FleetServer;
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,8 +33,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -46,36 +43,17 @@ public class StartJobTest extends AppTestBase
 {
 	private static final String UPDATE = "update-device";
 
-	@Before
-	public void fixFileConstants()
-	{
-		// FileConstants reads the app context when it loads; the first test of a sandbox may touch it before any activity.
-		if (mVMDT.getAppContext() == null)
-		{
-			ReflectionHelpers.setStaticField(mVMDT.class, "appContext", RuntimeEnvironment.getApplication());
-		}
-	}
-
-	@After
-	public void forgetGps()
-	{
-		// gpsManager is static: on a device the process dies with the activity, here the next test would inherit it.
-		ReflectionHelpers.setStaticField(mVMDT.class, "gpsManager", null);
-	}
-
 	@Test
 	public void startFetchesConfigAndLoadsMainUrl() throws Exception
 	{
-		launchAs(DEVICE, MAIN_URL);
+		launch();
 		assertTrue(loaded().get(0).endsWith("loading.html"));
 	}
 
 	@Test
 	public void startAppliesIniOptions() throws Exception
 	{
-		fleet.addDevice("opts", true, false, false, "[System]\nMainURL=" + MAIN_URL
-				+ "\nDisableZoom=1\n[Developer]\nShowConsoleMsg=1\nVoiceRecognition=1\nSwipeEnabled=1\n");
-		launchAs("opts", MAIN_URL);
+		launchAs("opts", false, "DisableZoom=1\n[Developer]\nShowConsoleMsg=1\nVoiceRecognition=1\nSwipeEnabled=1\n");
 		joinConfigThread();
 		idle();
 		assertTrue(app.voiceRecognitionSupported);
@@ -100,7 +78,7 @@ public class StartJobTest extends AppTestBase
 		empty.start();
 		try
 		{
-			launchAs(DEVICE, "file:///android_asset/config_error.html");
+			launch(DEVICE, "file:///android_asset/config_error.html");
 			joinConfigThread();
 		}
 		finally
@@ -118,7 +96,7 @@ public class StartJobTest extends AppTestBase
 		for (String device : new String[] { "no-such-device", "disabled-device" })
 		{
 			RecordingWebView.loaded.clear();
-			launchAs(device, "file:///android_asset/not_enabled.html");
+			launch(device, "file:///android_asset/not_enabled.html");
 			joinConfigThread();
 			idle();
 			assertFalse(loaded().contains(MAIN_URL));
@@ -130,8 +108,7 @@ public class StartJobTest extends AppTestBase
 	@Test
 	public void updateOfSameVersionClearsServerFlag() throws Exception
 	{
-		serveUpdate();
-		launchAs(UPDATE, MAIN_URL);
+		launchUpdate(null, null);
 		assertFalse(fleet.isNewSoftware(UPDATE));
 		assertNull(shadowOf(app).getNextStartedActivityForResult());
 	}
@@ -139,9 +116,7 @@ public class StartJobTest extends AppTestBase
 	@Test
 	public void updateNotSignedLikeAppIsRefused() throws Exception
 	{
-		serveUpdate();
-		signInstalledAndArchive("0a0b", "0c0d");
-		launchAs(UPDATE, MAIN_URL);
+		launchUpdate("0a0b", "0c0d");
 		assertTrue(fleet.isNewSoftware(UPDATE));
 		assertNull(shadowOf(app).getNextStartedActivityForResult());
 	}
@@ -149,9 +124,7 @@ public class StartJobTest extends AppTestBase
 	@Test
 	public void updateSignedLikeAppStartsInstaller() throws Exception
 	{
-		serveUpdate();
-		signInstalledAndArchive("0a0b", "0a0b");
-		launchAs(UPDATE, MAIN_URL);
+		launchUpdate("0a0b", "0a0b");
 		idle();
 		org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
 		assertEquals(3, started.requestCode);
@@ -163,8 +136,7 @@ public class StartJobTest extends AppTestBase
 	@Test
 	public void gridRefreshThreadRefreshesEachGrid() throws Exception
 	{
-		fleet.addDevice("grids", true, false, false, "[System]\nMainURL=" + MAIN_URL + "\nGridRefreshFrequency=2\nGrids=a|b\n");
-		launchAs("grids", MAIN_URL);
+		launchAs("grids", false, "GridRefreshFrequency=2\nGrids=a|b\n");
 		String a = "javascript:window.refreshGridWithoutAlert(\"a\");";
 		String b = "javascript:window.refreshGridWithoutAlert(\"b\");";
 		awaitLoaded(b, 10);
@@ -186,14 +158,13 @@ public class StartJobTest extends AppTestBase
 	public void dataUsageIsScheduledAndUploadedToBridgeCommand() throws Exception
 	{
 		int workers = scheduledWorkers();
-		fleet.addDevice("usage", true, false, false, "[System]\nMainURL=" + MAIN_URL + "\nDataUsageUploadTime=600\n");
-		launchAs("usage", MAIN_URL);
+		launchAs("usage", false, "DataUsageUploadTime=600\n");
 		for (int i = 0; i < 100 && scheduledWorkers() == workers; i++)
 		{
 			Thread.sleep(50);
 		}
 		assertEquals(workers + 1, scheduledWorkers());
-		jsInterface().setAppInfo("{\"siteId\":\"S1\",\"server\":\"127.0.0.1:18443\",\"version\":\"2\"}");
+		js().setAppInfo("{\"siteId\":\"S1\",\"server\":\"127.0.0.1:18443\",\"version\":\"2\"}");
 		// The schedule's first run is DataUsageUploadTime minutes away, so the test runs its body now.
 		ReflectionHelpers.callInstanceMethod(app, "uploadDataUsage");
 		assertEquals(1, fleet.getBridgeCommands().size());
@@ -205,9 +176,7 @@ public class StartJobTest extends AppTestBase
 	@Test
 	public void lifecycleKeepsAwakeRestartsGpsAndLogsOutOnDestroy() throws Exception
 	{
-		fleet.addDevice("life", true, false, true, "[System]\nMainURL=" + MAIN_URL
-				+ "\nKeepAwake=1\nStartGPSWithoutLogin=1\nGPSUploadFrequency=30\n");
-		launchAs("life", MAIN_URL);
+		launchAs("life", true, "KeepAwake=1\nStartGPSWithoutLogin=1\nGPSUploadFrequency=30\n");
 		joinConfigThread();
 		idle();
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
@@ -227,7 +196,7 @@ public class StartJobTest extends AppTestBase
 		assertTrue(lock.isHeld());
 		assertTrue(startedGps());
 
-		jsInterface().setAppInfo("{\"siteId\":\"S1\",\"server\":\"127.0.0.1:18443\",\"version\":\"2\"}");
+		js().setAppInfo("{\"siteId\":\"S1\",\"server\":\"127.0.0.1:18443\",\"version\":\"2\"}");
 		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
 		running.service = new ComponentName(app, GPSManager.class);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
@@ -250,17 +219,12 @@ public class StartJobTest extends AppTestBase
 		assertTrue(fleet.getDeviceMessages().get(0).contains("Type=\"unregister\""));
 	}
 
-	/** launch, with the id also where FileConstants, fixed by the first activity of this sandbox, looks for it. */
-	private mVMDT launchAs(String id, String url) throws Exception
-	{
-		File uid = new File(FileConstants.UUIDFileLocal);
-		uid.getParentFile().mkdirs();
-		Files.write(uid.toPath(), id.getBytes("UTF-8"));
-		return launch(id, url);
-	}
-
-	/** Serves the project's own resources.ap_ (this app, same version) as the update package. */
-	private void serveUpdate() throws Exception
+	/**
+	 * Serves the project's own resources.ap_ (this app, same version) as the update package and launches as UPDATE.
+	 * Robolectric cannot read APK signatures (StrictJarFile is native), so when installedSigner is not null the
+	 * package manager is told the signer of the installed app (an older version) and of the downloaded archive.
+	 */
+	private void launchUpdate(String installedSigner, String archiveSigner) throws Exception
 	{
 		File files = new File("target/fleet/files");
 		files.mkdirs();
@@ -268,23 +232,19 @@ public class StartJobTest extends AppTestBase
 		fleet.stop();
 		fleet = new FleetServer(new File("stubs/fleet/devices.txt"), files, new File("target/fleet/uploads"));
 		fleet.start();
-	}
-
-	/**
-	 * Robolectric cannot read APK signatures (StrictJarFile is native), so the package manager is told the signer
-	 * of the installed app (an older version) and of the downloaded archive.
-	 */
-	private static void signInstalledAndArchive(String installedSigner, String archiveSigner)
-	{
-		Context context = RuntimeEnvironment.getApplication();
-		PackageInfo installed = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
-		installed.versionName = "0.9";
-		installed.signatures = new Signature[] { new Signature(installedSigner) };
-		PackageInfo archive = new PackageInfo();
-		archive.packageName = context.getPackageName();
-		archive.versionName = "1.0";
-		archive.signatures = new Signature[] { new Signature(archiveSigner) };
-		shadowOf(context.getPackageManager()).setPackageArchiveInfo(FileConstants.CacheDir + "mVMDT.apk", archive);
+		if (installedSigner != null)
+		{
+			Context context = RuntimeEnvironment.getApplication();
+			PackageInfo installed = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
+			installed.versionName = "0.9";
+			installed.signatures = new Signature[] { new Signature(installedSigner) };
+			PackageInfo archive = new PackageInfo();
+			archive.packageName = context.getPackageName();
+			archive.versionName = "1.0";
+			archive.signatures = new Signature[] { new Signature(archiveSigner) };
+			shadowOf(context.getPackageManager()).setPackageArchiveInfo(FileConstants.CacheDir + "mVMDT.apk", archive);
+		}
+		launch(UPDATE, MAIN_URL);
 	}
 
 	/** Whether a GPSManager service start is among the services started since the last call. */
@@ -296,11 +256,6 @@ public class StartJobTest extends AppTestBase
 			started |= i.getComponent() != null && i.getComponent().getClassName().equals(GPSManager.class.getName());
 		}
 		return started;
-	}
-
-	private HWEBJavascriptInterface jsInterface()
-	{
-		return (HWEBJavascriptInterface) shadowOf(browser()).getJavascriptInterface("HudAndrd");
 	}
 
 	/** Waits until the thread that fetches the config (loadInitialUrl) has ended. */

@@ -15,7 +15,6 @@ import com.obrivio.utilities.Utils;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -28,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Logging, settings, exchange-action queue, crash report, C2DM registration and card parsing. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,9 +38,7 @@ public class CoreStructuresTest {
 	public void setUp() throws Exception {
 		ctx = RuntimeEnvironment.getApplication();
 		// FileConstants reads mVMDT.getAppContext(), which mVMDT.onCreate sets
-		Field f = mVMDT.class.getDeclaredField("appContext");
-		f.setAccessible(true);
-		f.set(null, ctx);
+		ReflectionHelpers.setStaticField(mVMDT.class, "appContext", ctx);
 		Utils.createDirectories();
 	}
 

@@ -17,7 +17,6 @@ import com.obrivio.stubs.UniMagReaderDevice;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** UnimagSupport as mVMDT.onCreate joins it; UniMagReaderDevice plays the reader in the audio jack. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,9 +56,7 @@ public class UnimagSupportTest {
 	public void setUp() throws Exception {
 		ctx = RuntimeEnvironment.getApplication();
 		// FileConstants reads mVMDT.getAppContext(), which mVMDT.onCreate sets
-		Field f = mVMDT.class.getDeclaredField("appContext");
-		f.setAccessible(true);
-		f.set(null, ctx);
+		ReflectionHelpers.setStaticField(mVMDT.class, "appContext", ctx);
 		new File(FileConstants.PrimaryDir).mkdirs();
 		profileFile = new File(FileConstants.PrimaryDir + "swiper_profile.xml");
 		profileFile.delete();

@@ -4,25 +4,19 @@ import static org.junit.Assert.*;
 
 import com.obrivio.utilities.Utils;
 
-import java.io.File;
-import java.net.InetAddress;
-import java.nio.file.Files;
-import java.util.Comparator;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
 import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.filter.MessageWithBodiesFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -31,7 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 public class XMPPClientTest
 {
 	static final String DEVICE = "test-device", DISPATCH = "dispatch@xmpp.acme-transit.example";
-	static File dir;
+	@ClassRule
+	public static final ExternalResource prosody = ProsodyTestSupport.around(DEVICE);
 	XMPPClient client = new XMPPClient(HWebLogging.getInstance());
 	Rec rec = new Rec(), rec2 = new Rec();
 
@@ -44,23 +39,6 @@ public class XMPPClientTest
 		public void xmppDisconnected() { events.add("disconnected"); }
 		public void xmppReconnected() { events.add("reconnected"); }
 		String next() throws InterruptedException { return events.poll(10, TimeUnit.SECONDS); }
-	}
-
-	@BeforeClass
-	public static void startProsody() throws Exception
-	{
-		dir = Files.createTempDirectory("prosody").toFile();
-		assertEquals(0, new ProcessBuilder("stubs/prosody/start-prosody.sh", dir.getPath(), DEVICE).inheritIO().start().waitFor());
-	}
-
-	@AfterClass
-	public static void stopProsody() throws Exception
-	{
-		long pid = Long.parseLong(new String(Files.readAllBytes(new File(dir, "prosody.pid").toPath())).trim());
-		ProcessHandle p = ProcessHandle.of(pid).get();
-		p.destroy();
-		p.onExit().get(10, TimeUnit.SECONDS);
-		Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
 	}
 
 	@After
@@ -86,15 +64,6 @@ public class XMPPClientTest
 		assertTrue(client.isConnected());
 	}
 
-	private static XMPPTCPConnection dispatch() throws Exception
-	{
-		XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-				.setXmppDomain("xmpp.acme-transit.example").setHostAddress(InetAddress.getByName("127.0.0.1")).setPort(5222)
-				.setUsernameAndPassword("dispatch", "secret").setSecurityMode(SecurityMode.disabled).build());
-		c.connect().login();
-		return c;
-	}
-
 	@Test
 	public void wrongPasswordReportsErrorThenDeviceLogsIn() throws Exception
 	{
@@ -110,14 +79,14 @@ public class XMPPClientTest
 	{
 		loginAsDevice();
 		assertEquals(0, client.getLastMessageTime());
-		XMPPTCPConnection d = dispatch();
+		XMPPTCPConnection d = ProsodyTestSupport.login("dispatch", "xmpp.acme-transit.example");
 		final BlockingQueue<String> got = new LinkedBlockingQueue<String>();
 		d.addAsyncStanzaListener(new StanzaListener()
 		{
 			public void processStanza(Stanza s) { got.add(((Message) s).getBody() + " from " + s.getFrom().asBareJid()); }
 		}, MessageWithBodiesFilter.INSTANCE);
 		long before = System.currentTimeMillis();
-		d.sendStanza(d.getStanzaFactory().buildMessageStanza().to(DEVICE + "@localhost").setBody("<Message/>").build());
+		ProsodyTestSupport.send(d, DEVICE + "@localhost", "<Message/>");
 		assertEquals("<Message/> from " + DISPATCH, rec.next());
 		assertEquals("<Message/> from " + DISPATCH, rec2.next());
 		assertTrue(rec.events.isEmpty());

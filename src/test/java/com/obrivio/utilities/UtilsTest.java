@@ -16,7 +16,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -26,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
@@ -34,9 +34,7 @@ public class UtilsTest {
 	@Before
 	public void setUp() throws Exception {
 		// FileConstants reads mVMDT.getAppContext(), which mVMDT.onCreate sets
-		Field f = mVMDT.class.getDeclaredField("appContext");
-		f.setAccessible(true);
-		f.set(null, RuntimeEnvironment.getApplication());
+		ReflectionHelpers.setStaticField(mVMDT.class, "appContext", RuntimeEnvironment.getApplication());
 		Utils.createDirectories();
 	}
 
