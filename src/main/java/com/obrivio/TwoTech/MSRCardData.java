@@ -36,7 +36,7 @@ public class MSRCardData
 		}
 		else
 		{
-			workingData=workingData.replace("B", "");
+			workingData=workingData.substring(workingData.indexOf("B")+1);
 			workingData=workingData.replace("%B", "");
 			workingData=workingData.replace("%5B", "");
 		}
@@ -77,11 +77,11 @@ public class MSRCardData
 	     String newYearExp = strTemp.substring(2);
 	     String newMonthExp = strTemp.substring(0,2);
 	     expDate=String.format("%s20%s", newMonthExp,newYearExp);
-	     workingData=workingData.replace(strTemp,"");
+	     workingData=workingData.substring(4);
 
 	 	 // three digit service code
 	 	 strTemp = workingData.substring(0,3);
-	     workingData=workingData.replace(strTemp,"");
+	     workingData=workingData.substring(3);
 
 	     //And rest is the discretionary data
 	     this.mName=name;

@@ -4600,7 +4600,7 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 		String xml = null;
 		log.logd("Creating xml");
 		try {
-			xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><BridgeCommandRequest><SiteId>%s</SiteId><CommandType>22</CommandType><ParamStr>SITEID=%s,DEVICEID=%s,Data1=%f,EventCategory=4,EventType=100,EventTOD=%s,Uptime=%dInfo1=,Info2=,Str1=,</ParamStr></BridgeCommandRequest>"; 
+			xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><BridgeCommandRequest><SiteId>%s</SiteId><CommandType>22</CommandType><ParamStr>SITEID=%s,DEVICEID=%s,Data1=%f,EventCategory=4,EventType=100,EventTOD=%s,Uptime=%d,Info1=,Info2=,Str1=,</ParamStr></BridgeCommandRequest>"; 
 			xml = String.format(xml, siteID,siteID, Utils.getDeviceId(this), (float)(txSession+rxSession)/(float)kbUsage, sdf.format(new Date(System.currentTimeMillis())), uptime); 		
 		} catch (Exception e1) {
 			log.loge("Error formatting xml %s", e1.toString());

@@ -618,7 +618,7 @@ public class HWEBJavascriptInterface {
     @JavascriptInterface
     public void gridRefreshed() {
         if (gridRefreshParams == null) return;
-        if(app.childWVDialog.isShowing()){
+        if(app.childWVDialog != null && app.childWVDialog.isShowing()){
             loadOnParentBrowser2(String.format("window.HudAndrd.loadRefreshTemplate('%s', '%s', '%s');", gridRefreshParams.alias, gridRefreshParams.gridId, gridRefreshParams.resId));
         }
     }

@@ -227,6 +227,9 @@ public class BridgeJobTest extends AppTestBase
 		assertTrue(shadowOf(tplView).getWebViewClient().shouldOverrideUrlLoading(tplView, "command://PROCESS_PARAM?42"));
 		assertFalse(tpl.isShowing());
 		assertEquals("javascript:done('42');", last());
+		int loads = loaded().size();
+		js.gridRefreshed(); // the closed template is not refreshed
+		assertEquals(loads, loaded().size());
 
 		// A plain template is not refreshed; processParam hands the params to the parent and closes the child
 		js.loadAndProcessTemplate("drop", "pick('%PARAMS%');");

@@ -24,7 +24,9 @@ import org.robolectric.shadows.ShadowLog;
 /** Jobs 11-15: sendToDevice commands, exchange actions, printing and charging, showMap, as the page calls them. */
 public class CommandJobTest extends AppTestBase
 {
-	static final String T1 = "%B4111111111111111^DOE/JOHN^2512101?", T2 = ";4111111111111111=2512101?";
+	static final String T1 = "%B5555555555554444^BROWN/BOBBY^2811201000000?", T2 = ";5555555555554444=28112010000?";
+	// name, expiry, number and the rest after the service code, which ChargeCard hands on as its 6th value
+	static final String CARD = "'BROWN BOBBY', '112028', '5555555555554444', '000000?\n\r\n\r" + T2 + "')";
 
 	static String b64(String s)
 	{
@@ -136,12 +138,12 @@ public class CommandJobTest extends AppTestBase
 		assertTrue(logged("No Primary track Data"));
 		assertFalse(swipe.isShowing() || n5.isMsrDataEnabled());
 		assertFalse(loaded().stream().anyMatch(u -> u.contains("ChargeCard")));
-		// a card: ChargeCard with the reservation, name, expiry and number
+		// a card: ChargeCard with the reservation, name, expiry, number and the rest of the tracks
 		js.sendToDevice("CHARGE_CARD?res_id=7&name=Bob");
 		idle();
 		n5.swipeCard((T1 + "\r" + T2 + "\r").getBytes(StandardCharsets.ISO_8859_1));
 		idle();
-		assertTrue(awaitLoaded("javascript:window.ChargeCard(", 5).startsWith("javascript:window.ChargeCard('7', 'Bob', 'DOE JOHN', '122025', '4111111111111111', '"));
+		assertEquals("javascript:window.ChargeCard('7', 'Bob', " + CARD, awaitLoaded("javascript:window.ChargeCard(", 5));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		// encrypted reader data (first byte 2, track lengths at 5 and 6, tracks from 10) charges the same way
 		js.sendToDevice("CHARGE_CARD?res_id=8&name=Ann");
@@ -149,7 +151,7 @@ public class CommandJobTest extends AppTestBase
 		byte[] enc = ("\2\0\0\0\0" + (char) T1.length() + (char) T2.length() + "\0\0\0" + T1 + T2).getBytes(StandardCharsets.ISO_8859_1);
 		n5.swipeCard(enc);
 		idle();
-		awaitLoaded("javascript:window.ChargeCard('8', 'Ann', 'DOE JOHN', '122025', '4111111111111111', '", 5);
+		awaitLoaded("javascript:window.ChargeCard('8', 'Ann', 'BROWN BOBBY', '112028', '5555555555554444', '", 5);
 	}
 
 	@Test

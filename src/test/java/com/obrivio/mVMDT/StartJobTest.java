@@ -171,6 +171,7 @@ public class StartJobTest extends AppTestBase
 		String xml = fleet.getBridgeCommands().get(0);
 		assertTrue(xml, xml.contains("<SiteId>S1</SiteId><CommandType>22</CommandType><ParamStr>SITEID=S1,DEVICEID=usage,"));
 		assertTrue(xml, xml.contains("EventCategory=4,EventType=100,"));
+		assertTrue(xml, xml.matches("(?s).*,Uptime=\\d+,Info1=,.*"));
 	}
 
 	@Test
