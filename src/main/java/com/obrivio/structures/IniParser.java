@@ -1,5 +1,7 @@
 package com.obrivio.structures;
 
+import com.obrivio.utilities.Utils;
+
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -66,14 +68,7 @@ public class IniParser
 	 */
 	public int GetInt(String Section, String Key, int Default)
 	{
-		try
-		{
-			return Integer.parseInt(Get(Section, Key));
-		}
-		catch (Exception e)
-		{
-			return Default;
-		}
+		return Utils.StringToInt(Get(Section, Key), Default);
 	}
 
 	public double GetDouble(String Section, String Key, double Default)

@@ -2,8 +2,6 @@ package com.obrivio.utilities;
 
 import com.obrivio.structures.HWebLogging;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -29,15 +27,7 @@ public class HTTPUtils
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(timeout);
 			conn.setReadTimeout(timeout);
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) != -1;)
-			{
-				bos.write(buf, 0, n);
-			}
-			in.close();
-			return bos.toByteArray();
+			return Utils.readStream(conn.getInputStream());
 		}
 		catch (Exception e)
 		{

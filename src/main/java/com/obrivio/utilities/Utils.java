@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
@@ -114,14 +115,21 @@ public class Utils
 
 	private static byte[] readFile(File f) throws Exception
 	{
-		FileInputStream fis = new FileInputStream(f);
+		return readStream(new FileInputStream(f));
+	}
+
+	/**
+	 * Reads the stream to its end and closes it.
+	 */
+	static byte[] readStream(InputStream in) throws Exception
+	{
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buf = new byte[1024];
-		for (int n; (n = fis.read(buf)) != -1;)
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) != -1;)
 		{
 			bos.write(buf, 0, n);
 		}
-		fis.close();
+		in.close();
 		return bos.toByteArray();
 	}
 
