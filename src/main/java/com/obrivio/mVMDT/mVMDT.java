@@ -3293,7 +3293,7 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 	}
 
 	// Encodes a value for use inside a double-quoted JavaScript string literal
-	private static String escapeJsString(String value)
+	public static String escapeJsString(String value)
 	{
 		if (value == null)
 		{
