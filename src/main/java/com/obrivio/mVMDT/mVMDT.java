@@ -420,7 +420,7 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			if (ccDiag.isShowing())
+			if (ccDiag != null && ccDiag.isShowing())
 			{
 				byte[] baData = intent.getByteArrayExtra("MSRData");
 				// A first byte of 2 sends the track data down the encrypted path. Any other value
@@ -591,7 +591,7 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 			{
 				// Only the masked number is written to the log.
 				log.logd("Got a credit card number [%s] name [%s]", maskCardNumber(cc.number), cc.name);
-				displayAlert(String.format("Got a credit card number [%s] name [%s] exp date [%s] track 2 [%s]", cc.number, cc.name, cc.expDate, cc.track2));
+				displayAlert(String.format("Got a credit card number [%s] name [%s]", maskCardNumber(cc.number), cc.name));
 			}
 		};
 		
@@ -952,9 +952,9 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 				// charge the card
 				String nStr = getString(R.string.ChargeCard);
 				String jsToCall = Utils
-						.formatString(nStr, nsScanResID,
-								nsScanName, gcName, expDate, gcNum,
-								cCVV2);
+						.formatString(nStr, escapeJsString(nsScanResID),
+								escapeJsString(nsScanName), escapeJsString(gcName), escapeJsString(expDate), escapeJsString(gcNum),
+								escapeJsString(cCVV2));
 				closeCCSwipeDialog();
 
 				try {
@@ -1030,7 +1030,7 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 		byteArray = Arrays.copyOfRange(baData, nTracksStart + nTrack1Len + nTrack2Len, nTracksStart + nTrack1Len + nTrack2Len + nTrack3Len);
 		String track3 = new String(byteArray);
 
-		log.logd("Track1: %s\n Track2: %s\n Track3: %s\n", track1, track2, track3);
+		log.logd("Track lengths: %d %d %d", nTrack1Len, nTrack2Len, nTrack3Len);
 		ProcessNonEncrpyted((track1 + "\r" + track2 + "\r" + track3 + "\r").getBytes());
 	}
 
@@ -1041,7 +1041,7 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 			
 			String nStr = getString(R.string.HardwareScan);
 
-			String javas = Utils.formatString(nStr, data);
+			String javas = Utils.formatString(nStr, escapeJsString(data));
 			final String jsToCall2 = javas;
 
 			Activity act = (Activity) myApp;
@@ -1583,8 +1583,12 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 		//***************  
 		boolean disableZoom = ini.GetInt("System", "DisableZoom", 0)==1;
 		if ( disableZoom ) {
-			browser.getSettings().setBuiltInZoomControls(false);
-			browser.getSettings().setSupportZoom(false);
+			runOnUiThread(new Runnable(){
+				public void run() {
+					browser.getSettings().setBuiltInZoomControls(false);
+					browser.getSettings().setSupportZoom(false);
+				}
+			});
 		}
 		log.logd("disable Zoom done");
 
@@ -2702,7 +2706,9 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 			if(isServiceRunning()) {
 				stopService(gpsServiceI);
 			}
-			gpsManager.stopUpload();
+			if(gpsManager != null) {
+				gpsManager.stopUpload();
+			}
 		}
 		else if (c.equals("GET_LOCATION")) {
 		}
@@ -2873,6 +2879,9 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 	    	String url = new String(Base64.decode(urlValue,Base64.DEFAULT));
 	    	log.logd("Got a load url command with the following parameters [%s]", Params);
 	    	log.logd("Decoded URL is [%s]", url);
+	    	if (!isFleetUrl(url)) {
+	    		wv.removeJavascriptInterface("HudAndrd");
+	    	}
 	    	wv.loadUrl(url);
 	    	jsWebViewChild = wv;
 	    	childWVDialog.show();
@@ -2997,6 +3006,11 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
                     return super.shouldOverrideUrlLoading(view, url);
                 }
     			log.logd("Loading URL on WebView");
+    			if (!isFleetUrl(url))
+    			{
+    				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    				return true;
+    			}
 				view.loadUrl(url);
     			return true;
     		}
@@ -3111,6 +3125,10 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 			String url = new String(Base64.decode(urlValue, android.util.Base64.DEFAULT));
 			log.logd("Got a load url command with the following parameters [%s]", Params);
 			log.logd("Decoded URL is [%s]", url);
+			if (!isFleetUrl(url))
+			{
+				wv.removeJavascriptInterface("HudAndrd");
+			}
 			wv.loadUrl(url);
 		}
 		else
@@ -3290,6 +3308,13 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 			}
 		};
 		printThread.start();
+	}
+
+	// Web pages get the HudAndrd bridge only from the host of MainURL
+	private boolean isFleetUrl(String url)
+	{
+		Uri uri = Uri.parse(url);
+		return !url.matches("(?i)https?:.*") || String.valueOf(uri.getHost()).equalsIgnoreCase(Uri.parse(ini.Get("System", "MainURL")).getHost());
 	}
 
 	// Encodes a value for use inside a double-quoted JavaScript string literal
@@ -3611,7 +3636,7 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 								}
 							}
 						};
-						delayThread.run();
+						delayThread.start();
 						bbActions.add(swipeAction);
 					}
 					break;
@@ -3664,8 +3689,8 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 	    		ccNum = ccNumCheck;
 	    	}
 	    	
-	    	String js = Utils.formatString(jsChargeCard, "", "", ccName, 
-	    			ccExp, ccNum, track2);
+	    	String js = Utils.formatString(jsChargeCard, "", "", escapeJsString(ccName), 
+	    			escapeJsString(ccExp), escapeJsString(ccNum), escapeJsString(track2));
 	    	Activity act = (Activity) myApp;
 	    	act.runOnUiThread(new Runnable() {
 					@Override
@@ -4193,7 +4218,9 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 		if(ini.Get("Developer", "VoiceRecognition", "").length()==0){
 			voiceRecognitionSupported=XMLParser.GetTreeString(configNode, "Voice_Control", "false").equalsIgnoreCase("true");
 			if(voiceRecognitionSupported)
-				browser.loadUrl("javascript:showVoiceButton()");
+				runOnUiThread(new Runnable(){public void run(){
+					browser.loadUrl("javascript:showVoiceButton()");
+				}});
 		}
 		if(ini.Get("Developer", "SwipeEnabled", "").length()==0){
 			swipeEnabled=XMLParser.GetTreeString(configNode, "SWIPE", "false").equalsIgnoreCase("true");
@@ -4887,7 +4914,7 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
                     ccNum = ccNumCheck;
                 }
                 
-                String js = Utils.formatString(jsChargeCard, "", "", ccName, ccExp, ccNum, track2);
+                String js = Utils.formatString(jsChargeCard, "", "", escapeJsString(ccName), escapeJsString(ccExp), escapeJsString(ccNum), escapeJsString(track2));
                 wv.loadUrl(js);               
             }
             else
@@ -4990,6 +5017,10 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 				log.logd("overide loading URL:  " + url);
 				consumed = super.shouldOverrideUrlLoading(view, url);            	
             }
+            else if (!isFleetUrl(url))
+            {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            }
             else
             {                
                 view.loadUrl(url);
@@ -5083,6 +5114,13 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
             };
             
             build.setNegativeButton(android.R.string.cancel, cancelListener);
+            build.setOnCancelListener(new DialogInterface.OnCancelListener()
+            {
+                public void onCancel(DialogInterface dialog)
+                {
+                   result.cancel();
+                }
+            });
               
             AlertDialog dialog = build.create();
             dialog.show();

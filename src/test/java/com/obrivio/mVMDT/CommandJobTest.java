@@ -26,7 +26,7 @@ public class CommandJobTest extends AppTestBase
 {
 	static final String T1 = "%B5555555555554444^BROWN/BOBBY^2811201000000?", T2 = ";5555555555554444=28112010000?";
 	// name, expiry, number and the rest after the service code, which ChargeCard hands on as its 6th value
-	static final String CARD = "'BROWN BOBBY', '112028', '5555555555554444', '000000?\n\r\n\r" + T2 + "')";
+	static final String CARD = "'BROWN BOBBY', '112028', '5555555555554444', '000000?\\n\\r\\n\\r" + T2 + "')";
 
 	static String b64(String s)
 	{
@@ -62,6 +62,8 @@ public class CommandJobTest extends AppTestBase
 		assertTrue(logged("Failed to process command [NO_SUCH?a=1].  Not recognized"));
 		js.sendToDevice("GET_LOCATION");
 		assertFalse(logged("Failed to process command [GET_LOCATION]"));
+		// no GPS yet: STOP_GPS has nothing to stop
+		js.sendToDevice("STOP_GPS");
 		// LOAD_URL waits wait_delay seconds, then opens the child browser; wait_delay=0 loads at once
 		js.sendToDevice("LOAD_URL?url=" + b64(MAIN_URL + "?child") + "&title=T&wait_delay=1");
 		js.sendToDevice("LOAD_PERSISTENT_URL?url=" + b64(MAIN_URL + "?persistent") + "&wait_delay=0");
@@ -69,6 +71,11 @@ public class CommandJobTest extends AppTestBase
 		assertFalse(loaded().contains(MAIN_URL + "?child"));
 		awaitLoaded(MAIN_URL + "?child", 10);
 		assertTrue(app.childWVDialog.isShowing());
+		// a page of another host gets no bridge, and a link to another host opens in the browser
+		js.sendToDevice("LOAD_URL?url=" + b64("http://other.example/page") + "&wait_delay=0");
+		assertNull(shadowOf(app.jsWebViewChild).getJavascriptInterface("HudAndrd"));
+		shadowOf(app.jsWebViewChild).getWebViewClient().shouldOverrideUrlLoading(app.jsWebViewChild, "http://other.example/next");
+		assertEquals("http://other.example/next", sa.getNextStartedActivity().getDataString());
 		// Flight Track missing: an alert; installed: started with the flight
 		js.sendToDevice("TRACK_FLIGHT");
 		assertEquals("Flight Track not found.  Cannot track flight", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -148,10 +155,13 @@ public class CommandJobTest extends AppTestBase
 		// encrypted reader data (first byte 2, track lengths at 5 and 6, tracks from 10) charges the same way
 		js.sendToDevice("CHARGE_CARD?res_id=8&name=Ann");
 		idle();
-		byte[] enc = ("\2\0\0\0\0" + (char) T1.length() + (char) T2.length() + "\0\0\0" + T1 + T2).getBytes(StandardCharsets.ISO_8859_1);
+		String t1 = T1.replace("BROWN/BOBBY", "O'NEIL/ANN");
+		byte[] enc = ("\2\0\0\0\0" + (char) t1.length() + (char) T2.length() + "\0\0\0" + t1 + T2).getBytes(StandardCharsets.ISO_8859_1);
 		n5.swipeCard(enc);
 		idle();
-		awaitLoaded("javascript:window.ChargeCard('8', 'Ann', 'BROWN BOBBY', '112028', '5555555555554444', '", 5);
+		// quotes in the card stay inside the JavaScript strings, and the log keeps no track data
+		awaitLoaded("javascript:window.ChargeCard('8', 'Ann', 'O\\'NEIL ANN', '112028', '5555555555554444', '", 5);
+		assertFalse(logged("^O'NEIL/ANN^"));
 	}
 
 	@Test

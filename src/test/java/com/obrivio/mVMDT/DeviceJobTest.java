@@ -7,6 +7,7 @@ import static org.junit.Assert.*;
 import IDTech.MSR.XMLManager.StructConfigParameters;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.support.v4.app.DialogFragment;
 import android.view.InputDevice;
@@ -71,6 +72,9 @@ public class DeviceJobTest extends AppTestBase
 		assertTrue(new String(n5.getPrinted(), StandardCharsets.ISO_8859_1).contains("Acme Transit Co"));
 		assertNull(app.getSupportFragmentManager().findFragmentByTag("printer_dialog"));
 
+		// Reader data before any swipe dialog is dropped
+		app.sendBroadcast(new Intent("com.rensalix.n5service.ACTION_N5_MSR_DATA").putExtra("MSRData", "%B4111111111111111^DOE/JOHN^2512101000?\r".getBytes()));
+		idle();
 		// Credit card test: MSR enabled and the swipe dialog shown
 		click(R.id.mnuCreditCardTest);
 		assertEquals("Swipe Now", ShadowToast.getTextOfLatestToast());
@@ -108,9 +112,9 @@ public class DeviceJobTest extends AppTestBase
 		js().loadHTML("<p>ticket</p>", "", 0, -1, 0);
 		idle();
 		RecordingWebView.loaded.clear();
-		n5.scanBarcode("T1");
+		n5.scanBarcode("T'1");
 		idle();
-		assertEquals(singletonList("javascript:window.HardwareScan('T1')"), loaded());
+		assertEquals(singletonList("javascript:window.HardwareScan('T\\'1')"), loaded());
 		assertEquals(2, n5.getBarcodes().size());
 	}
 
@@ -143,6 +147,13 @@ public class DeviceJobTest extends AppTestBase
 		try
 		{
 			launchAs("unimag-device", false, "[Hardware]\nSwiper=UNIMAG\n");
+			// no reader: the swipe dialog says so and closes 2 s later, without holding up the UI thread
+			long start = System.nanoTime();
+			js().sendToDevice("CHARGE_CARD?res_id=R0&name=N0");
+			assertTrue(System.nanoTime() - start < 1500000000L);
+			Dialog none = ShadowDialog.getLatestDialog();
+			assertEquals("Swiper not connected", text(none, R.id.lblAction));
+			await(() -> !none.isShowing());
 			assertTrue(menu().findItem(R.id.mnuPrntrAutoConf).isVisible());
 			click(R.id.mnuPrntrAutoConf);
 			assertEquals("Auto config failed", text(ShadowDialog.getLatestDialog(), R.id.lblAction));

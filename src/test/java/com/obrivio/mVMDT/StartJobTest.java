@@ -18,6 +18,7 @@ import android.location.LocationManager;
 import android.os.PowerManager;
 import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
+import android.webkit.JsResult;
 
 import com.obrivio.component.HWebWebView;
 import com.obrivio.constants.FileConstants;
@@ -35,6 +36,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -57,11 +60,17 @@ public class StartJobTest extends AppTestBase
 		joinConfigThread();
 		idle();
 		assertTrue(app.voiceRecognitionSupported);
-		assertFalse(browser().getSettings().supportZoom());
+		assertFalse(browser().getSettings().supportZoom() || browser().getSettings().getBuiltInZoomControls());
 		ReflectionHelpers.<HWebWebView.SwipeListener>getField(browser(), "swipeListener").onSwipe(HWebWebView.SWIPE_RIGHT);
 		assertTrue(loaded().contains("javascript:window.swipe(" + HWebWebView.SWIPE_RIGHT + ");"));
 		shadowOf(browser()).getWebChromeClient().onConsoleMessage(new ConsoleMessage("hi", "p", 7, ConsoleMessage.MessageLevel.LOG));
 		assertEquals("hi |at line [7]", ShadowToast.getTextOfLatestToast());
+		// a confirm box closed with the back key answers cancel
+		JsResult answer = Shadow.newInstanceOf(JsResult.class);
+		shadowOf(browser()).getWebChromeClient().onJsConfirm(browser(), MAIN_URL, "Sure?", answer);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		idle();
+		assertTrue(shadowOf(answer).wasCancelled());
 	}
 
 	@Test
