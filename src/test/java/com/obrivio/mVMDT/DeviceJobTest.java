@@ -3,6 +3,7 @@ package com.obrivio.mVMDT;
 import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import IDTech.MSR.XMLManager.StructConfigParameters;
 
@@ -11,6 +12,8 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.support.v4.app.DialogFragment;
 import android.view.InputDevice;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -245,6 +249,11 @@ public class DeviceJobTest extends AppTestBase
 		fling(b, 300, 600, 300, 300);
 		fling(b, 300, 300, 350, 350);
 		assertEquals(asList("javascript:window.swipe(0);", "javascript:window.swipe(2);"), loaded());
+		// a USB swiper's card is shown with its number masked
+		b.setCCSwiperEnabled(true);
+		for (KeyEvent e : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("%B4111111111111111^DOE/JOHN^2512101?;4111111111111111=2512101?\n".toCharArray()))
+			b.dispatchKeyEvent(e);
+		assertEquals("Got a credit card number [************1111] name [DOE JOHN]", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	@Test
