@@ -69,6 +69,10 @@ public class MSRCardData
 	   }
 
 	 	// expiration date YYMM, turned into MM20YY
+		if (workingData.length()<4)
+			Log.e("mVMDT", "Invalid format, no expiry date in track1");
+		else
+	   {
 	 	 strTemp = workingData.substring(0,4);
 	 	 // YYMM is swapped to MMYY and then rebuilt with a "20" century, so "2512" becomes "1225"
 	 	 // and then "122025".
@@ -80,8 +84,9 @@ public class MSRCardData
 	     workingData=workingData.substring(4);
 
 	 	 // three digit service code
-	 	 strTemp = workingData.substring(0,3);
-	     workingData=workingData.substring(3);
+	 	 strTemp = workingData.substring(0,Math.min(3,workingData.length()));
+	     workingData=workingData.substring(strTemp.length());
+	   }
 
 	     //And rest is the discretionary data
 	     this.mName=name;

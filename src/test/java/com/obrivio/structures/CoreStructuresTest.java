@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 
+import com.obrivio.TwoTech.MSRCardData;
 import com.obrivio.constants.FileConstants;
 import com.obrivio.mVMDT.mVMDT;
 import com.obrivio.utilities.Utils;
@@ -168,5 +169,11 @@ public class CoreStructuresTest {
 		bad.setDataFromTrack1();
 		assertNull(bad.number);
 		assertNull(bad.expDate);
+		// the N5 reader's parse: no data or a swipe cut short reads with no expiry, and does not throw
+		assertEquals("", new MSRCardData(null).mExpDate);
+		assertEquals("", new MSRCardData("%B4111111111111111^DOE/JOHN^16?").mExpDate);
+		MSRCardData cut = new MSRCardData("%B4111111111111111^DOE/JOHN^16031?");
+		assertEquals("032016", cut.mExpDate);
+		assertEquals("", cut.getmRawTrack());
 	}
 }
