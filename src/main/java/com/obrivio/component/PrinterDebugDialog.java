@@ -1,5 +1,6 @@
 package com.obrivio.component;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -72,16 +73,19 @@ public class PrinterDebugDialog extends DialogFragment implements PrinterBase.Pr
     }
 
 	/**
-	 * Callbacks may arrive on other threads, so the view is changed on the UI thread. The dialog
-	 * must be attached and its view created, or getActivity(), llay or sv is null.
+	 * Callbacks may arrive on other threads, so the view is changed on the UI thread. A callback
+	 * that arrives once the dialog is no longer attached shows nothing.
 	 */
 	public void addMessage(final String msg) {
 		Log.i("PrinterDialog", "addMessage ");
-		getActivity().runOnUiThread(new Runnable(){
+		final Activity activity = getActivity();
+		if (activity == null)
+			return;
+		activity.runOnUiThread(new Runnable(){
 			public void run() {
-				LinearLayout ll = new LinearLayout(getActivity());
+				LinearLayout ll = new LinearLayout(activity);
 				ll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-				TextView detail = new TextView(getActivity());
+				TextView detail = new TextView(activity);
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,1);
 				params.leftMargin = 10;
 				detail.setLayoutParams(params);
