@@ -1,5 +1,6 @@
 package com.obrivio.component;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -154,22 +155,24 @@ public class ChatDFragment extends DialogFragment implements XMPPClient.XMPPList
 	@Override
 	public void xmppMessageReceived(final String message, final String from)
 	{
-		// View changes are posted to the UI thread, but the list add below runs on the caller's
-		// thread.
-		getActivity().runOnUiThread(new Runnable()
-		{		
-			@Override
-			public void run()
-			{			
-				addMessage(message, from.replace("@xmpp.acme-transit.example", ""), SIDE_LEFT);
-			}
-		});
-		ChatQueue chatMessage = new ChatQueue();
+		final ChatQueue chatMessage = new ChatQueue();
 		// The stored sender keeps the full address, while the live view strips the domain.
 		// Replayed messages therefore show the full address.
 		chatMessage.sender = from;
 		chatMessage.message = message;
-		chatQueue.add(chatMessage);
+		// The list add and the view changes are posted to the UI thread, where the list is also
+		// saved and replayed. A fragment no longer shown keeps nothing, as onCreate reads CHAT_LOG.
+		final Activity activity = getActivity();
+		if (activity != null)
+		activity.runOnUiThread(new Runnable()
+		{		
+			@Override
+			public void run()
+			{			
+				chatQueue.add(chatMessage);
+				addMessage(message, from.replace("@xmpp.acme-transit.example", ""), SIDE_LEFT);
+			}
+		});
 		Log.d("ChatClient", "XMPP Message Received  " +  message + " \nFrom:  "+  from);
 	}
 

@@ -22,6 +22,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.obrivio.component.ChatDFragment;
+import com.obrivio.component.PrinterDebugDialog;
 import com.obrivio.structures.ProsodyTestSupport;
 import com.obrivio.structures.XMPPClient;
 
@@ -79,7 +81,12 @@ public class MenuDeviceJobTest extends AppTestBase
 		click(R.id.mnuPrinterTest);
 		click(R.id.mnuBarcodeScan);
 		click(R.id.mnuCreditCardTest);
-		assertTrue(((DialogFragment) fm.findFragmentByTag("printer_dialog")).getDialog().isShowing());
+		PrinterDebugDialog printer = (PrinterDebugDialog) fm.findFragmentByTag("printer_dialog");
+		assertTrue(printer.getDialog().isShowing());
+		// a print still running after the dialog is closed reports to nobody
+		printer.dismiss();
+		idle();
+		printer.printingFinished();
 		assertNull(fm.findFragmentByTag("barcode_dialog"));
 		assertFalse(n5.isMsrDataEnabled());
 
@@ -189,6 +196,7 @@ public class MenuDeviceJobTest extends AppTestBase
 			// Shown again: the history is kept
 			chat.dismiss();
 			idle();
+			((ChatDFragment) chat).xmppMessageReceived("Late", "dispatch@xmpp.acme-transit.example");
 			click(R.id.mnuChatClient);
 			rows = (ViewGroup) chat.getView().findViewById(R.id.msgView);
 			List<String> lines = new ArrayList<String>();
