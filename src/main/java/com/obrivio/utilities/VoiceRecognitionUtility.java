@@ -53,7 +53,7 @@ public class VoiceRecognitionUtility
         String reservationId = "";
 
         //  Test is by id
-        if (parameters.startsWith(" with id"))
+        if (parameters.startsWith(" with id "))
         {
             reservationId = parameters.substring(" with id".length());
 
@@ -64,7 +64,7 @@ public class VoiceRecognitionUtility
         //  Test is by identification
         else if (parameters.startsWith(" with identification"))
         {
-            reservationId = parameters.substring(" with id".length());
+            reservationId = parameters.substring(" with identification".length());
 
             Log.d("mVMDT", "Finding reservation with id " + reservationId);
 
@@ -121,7 +121,7 @@ public class VoiceRecognitionUtility
             else if (key.length() > 0)
             {
                 //  We have a key so the current word must be part of the value
-                value += String.format("%s", words[i]);
+                value += String.format(key.equals("name") && value.length() > 0 ? " %s" : "%s", words[i]);
             }
         }
 

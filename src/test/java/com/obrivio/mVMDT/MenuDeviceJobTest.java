@@ -26,6 +26,7 @@ import com.obrivio.component.ChatDFragment;
 import com.obrivio.component.PrinterDebugDialog;
 import com.obrivio.structures.ProsodyTestSupport;
 import com.obrivio.structures.XMPPClient;
+import com.obrivio.utilities.VoiceRecognitionUtility;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -152,6 +153,12 @@ public class MenuDeviceJobTest extends AppTestBase
 		shadowOf(app).receiveResult(voice.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
 				new ArrayList<String>(asList("find a car", "find reservation by name smith", "find reservation with id 42"))));
 		assertEquals(singletonList(String.format(FIND, "OptResName", "smith", "")), loaded());
+		// a first and last name keep their space; "with identification" is cut whole
+		shadowOf(app).receiveResult(voice.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+				new ArrayList<String>(asList("find reservation by name john smith"))));
+		VoiceRecognitionUtility.ProcessFindRes(" with identification 42", browser());
+		assertEquals(asList(String.format(FIND, "OptResName", "smith", ""), String.format(FIND, "OptResName", "john smith", ""),
+				String.format(FIND, "OptResID", " 42", ", \"APPEND\"")), loaded());
 
 		// Install (request code 3): only a cancelled install closes the app
 		app.onActivityResult(3, Activity.RESULT_OK, null);
