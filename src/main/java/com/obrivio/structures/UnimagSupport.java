@@ -173,7 +173,6 @@ private Handler handler = new Handler();
 		
 		
 		myUniMagReader.unregisterListen();
-        myUniMagReader.release();
 	}
 	
 	/**

@@ -124,6 +124,14 @@ public class UnimagSupportTest {
 		s.startSwipeCard(callBack);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		assertEquals("[connected, swipe, swipeFailed]", events.toString());
+
+		// an alert beeps while a swipe waits (mVMDT stops and starts the reader's audio around it)
+		s.startSwipeCard(callBack);
+		s.stopAudio();
+		s.startAudio();
+		UniMagReaderDevice.swipe(pass.getBytes());
+		idle();
+		assertEquals("[connected, swipe, swipeFailed, swipe]", events.toString());
 	}
 
 	@Test
