@@ -301,10 +301,6 @@ public class HWEBJavascriptInterface {
         if(!f.exists()) {
             log.logi("Alert Sound File Not Found - Creating It");
             String baseUrl = app.url;
-            if(baseUrl.toLowerCase(defaultLocale).startsWith("https")) {
-                baseUrl = "http" + baseUrl.substring(5);
-                log.logd("Base url is now [%s]", baseUrl);
-            }
             log.logd("Base url is %s", baseUrl);
             byte[] b;
             if (!alertSound.startsWith("http")) {
@@ -320,6 +316,7 @@ public class HWEBJavascriptInterface {
                 alertSound = fileName;
             } catch (Exception e) {
                 log.loge(mContext.getString(R.string.lgFileWriteError), e.toString());
+                f.delete();
                 alertSound = "";
             }
         } else {
@@ -501,6 +498,7 @@ public class HWEBJavascriptInterface {
 		public void run() {
 
 			app.createNotification();
+			MediaPlayer mp = null;
 
 			//The try catch plays the default alert once if the predefined sound can't be played.
 			try {
@@ -516,7 +514,7 @@ public class HWEBJavascriptInterface {
                 //Set the volume to the max
                 app.maxVolume();
 
-				MediaPlayer mp = new MediaPlayer();
+				mp = new MediaPlayer();
 				mp.setDataSource(alertSound);
 				mp.prepare();
 
@@ -534,7 +532,10 @@ public class HWEBJavascriptInterface {
 				log.loge("Caught error playing sound:  " + e.toString());
 				log.logi("Starting to Play Default Alert Instead");
 				MediaPlayer defaultAlert = MediaPlayer.create(mContext, R.raw.defaultalert);
+				defaultAlert.setOnCompletionListener(MediaPlayer::release);
 				defaultAlert.start();
+			} finally {
+				if (mp != null) mp.release();
 			}
 
 			Log.i("mVMDT", "Done beeping");

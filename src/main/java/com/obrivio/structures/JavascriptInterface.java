@@ -278,11 +278,6 @@ public class JavascriptInterface {
             String baseUrl = app.url;
             byte[] b;
 
-            if (baseUrl.toLowerCase(defaultLocale).startsWith("https")) {
-                baseUrl = "http" + baseUrl.substring(5);
-                log.logd("Base url is now [%s]", baseUrl);
-            }
-
             if (!alertSound.startsWith("http")) {
                 b = HTTPUtils.readUrl(baseUrl + alertSound, log);
             }
@@ -299,6 +294,7 @@ public class JavascriptInterface {
             }
             catch (Exception e) {
                 log.loge(mContext.getString(R.string.lgFileWriteError), e.toString());
+                f.delete();
                 alertSound = "";
             }
         }
@@ -600,9 +596,9 @@ public class JavascriptInterface {
         @Override
         public void run() {
             app.createNotification();
+            MediaPlayer mp = null;
             try {
                 app.stopAudio();
-                MediaPlayer mp;
                 AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
                 if (audioManager.isWiredHeadsetOn()) {
                     audioManager.setMode(AudioManager.MODE_IN_CALL);
@@ -624,6 +620,9 @@ public class JavascriptInterface {
             }
             catch (Exception e) {
                 log.loge("Caught error playing sound:  " + e.toString());
+            }
+            finally {
+                if (mp != null) {mp.release();}
             }
             Log.i("mVMDT", "Done beeping");
             this.shouldPlay = false;

@@ -23,6 +23,7 @@ import com.obrivio.structures.ProsodyTestSupport;
 import com.obrivio.structures.XMPPClient;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -327,6 +328,11 @@ public class BridgeJobTest extends AppTestBase
 		start(null);
 		js.setAppInfo(APP_INFO);
 		File cached = new File(FileConstants.CacheDir + "alert.wav");
+		js.setAlertSound("files/alert.wav"); // relative: fetched from the app's https server
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/fleet/files/alert.wav")), Files.readAllBytes(cached.toPath()));
+		js.setAlertSound("files/none.wav"); // not on the server: nothing cached, so it is asked for again
+		assertFalse(new File(FileConstants.CacheDir + "none.wav").exists());
+		assertTrue(cached.delete());
 		js.setAlertSound("http://127.0.0.1:18080/files/alert.wav");
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/fleet/files/alert.wav")), Files.readAllBytes(cached.toPath()));
 		Files.write(cached.toPath(), new byte[] { 1 });
@@ -363,6 +369,15 @@ public class BridgeJobTest extends AppTestBase
 		beep.join(5000);
 		assertFalse(beep.isAlive());
 		assertEquals(2, players.size());
+		assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState()); // released once stopped
+		await(() -> players.get(0).getState() == ShadowMediaPlayer.State.END);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(FileConstants.CacheDir + "alert.wav"), new IOException("bad"));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(400, 0));
+		js.beepStart(); // a sound that can't be played: the default alert plays once, then is released
+		await(() -> players.size() == 4 && players.get(3).getState() == ShadowMediaPlayer.State.STARTED);
+		assertEquals(ShadowMediaPlayer.State.END, players.get(2).getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		assertEquals(ShadowMediaPlayer.State.END, players.get(3).getState());
 
 		js.showToast("Saved");
 		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
