@@ -577,7 +577,7 @@ public class HWEBJavascriptInterface {
 
         app.jsToProcess = jsToRun;
         gridRefreshParams = null;
-        loadOnParentBrowser2(String.format("window.HudAndrd.loadTemplate(window.loadTemplate('%s'));", alias));
+        loadOnParentBrowser2(String.format("window.HudAndrd.loadTemplate(window.loadTemplate('%s'));", mVMDT.escapeJsString(alias)));
         log.logd("Leaving Android");
     }
     /*
@@ -610,9 +610,9 @@ public class HWEBJavascriptInterface {
         }
 
         if (data == null || data.length() == 0) {
-            loadOnParentBrowser2(String.format("window.HudAndrd.loadTemplate(window.loadTemplate('%s'));", alias));
+            loadOnParentBrowser2(String.format("window.HudAndrd.loadTemplate(window.loadTemplate('%s'));", mVMDT.escapeJsString(alias)));
         } else {
-            loadOnParentBrowser2(String.format("window.HudAndrd.loadTemplate(window.loadTemplateWithData('%s', '%s'));", alias, data));
+            loadOnParentBrowser2(String.format("window.HudAndrd.loadTemplate(window.loadTemplateWithData('%s', '%s'));", mVMDT.escapeJsString(alias), mVMDT.escapeJsString(data)));
         }
     }
 
@@ -620,14 +620,14 @@ public class HWEBJavascriptInterface {
     public void gridRefreshed() {
         if (gridRefreshParams == null) return;
         if(app.childWVDialog != null && app.childWVDialog.isShowing()){
-            loadOnParentBrowser2(String.format("window.HudAndrd.loadRefreshTemplate('%s', '%s', '%s');", gridRefreshParams.alias, gridRefreshParams.gridId, gridRefreshParams.resId));
+            loadOnParentBrowser2(String.format("window.HudAndrd.loadRefreshTemplate('%s', '%s', '%s');", mVMDT.escapeJsString(gridRefreshParams.alias), mVMDT.escapeJsString(gridRefreshParams.gridId), mVMDT.escapeJsString(gridRefreshParams.resId)));
         }
     }
 
     @JavascriptInterface
     public void loadRefreshTemplate(String template) {
         View v = app.childWVDialog.getCurrentFocus();
-        if (v.getClass() == WebView.class) {
+        if (v != null && v.getClass() == WebView.class) {
             WebView wv = (WebView)v;
             wv.loadDataWithBaseURL("command://", template, "text/html", "utf-8", null);
         }

@@ -452,7 +452,7 @@ public class JavascriptInterface {
         log.logd("Entered android [%s] [%s]", alias, jsToRun);
         app.jsToProcess = jsToRun;
         gridRefreshParams = null;
-        loadOnParentBrowser2(String.format("window.HudAndrd.loadTemplate(window.loadTemplate('%s'));", alias));
+        loadOnParentBrowser2(String.format("window.HudAndrd.loadTemplate(window.loadTemplate('%s'));", mVMDT.escapeJsString(alias)));
         log.logd("Leaving Android");
     }
 
@@ -487,10 +487,10 @@ public class JavascriptInterface {
         }
 
         if (data != null  && data.length() != 0) {
-            loadOnParentBrowser2(String.format("window.HudAndrd.loadTemplate(window.loadTemplateWithData('%s', '%s'));", alias, data));
+            loadOnParentBrowser2(String.format("window.HudAndrd.loadTemplate(window.loadTemplateWithData('%s', '%s'));", mVMDT.escapeJsString(alias), mVMDT.escapeJsString(data)));
         }
         else {
-            loadOnParentBrowser2(String.format("window.HudAndrd.loadTemplate(window.loadTemplate('%s'));", alias));
+            loadOnParentBrowser2(String.format("window.HudAndrd.loadTemplate(window.loadTemplate('%s'));", mVMDT.escapeJsString(alias)));
         }
     }
 
@@ -499,16 +499,16 @@ public class JavascriptInterface {
      */
     public void gridRefreshed() {
         if (gridRefreshParams != null) {
-            if (app.childWVDialog.isShowing()) {
+            if (app.childWVDialog != null && app.childWVDialog.isShowing()) {
                 loadOnParentBrowser2(String.format("window.HudAndrd.loadRefreshTemplate('%s', '%s', '%s');",
-                        gridRefreshParams.alias, gridRefreshParams.gridId, gridRefreshParams.resId));
+                        mVMDT.escapeJsString(gridRefreshParams.alias), mVMDT.escapeJsString(gridRefreshParams.gridId), mVMDT.escapeJsString(gridRefreshParams.resId)));
             }
         }
     }
 
     public void loadRefreshTemplate(String template) {
         View v = app.childWVDialog.getCurrentFocus();
-        if (v.getClass() == WebView.class) {
+        if (v != null && v.getClass() == WebView.class) {
             WebView wv = (WebView) v;
             wv.loadDataWithBaseURL("command://", template, "text/html", "utf-8", null);
         }

@@ -212,6 +212,8 @@ public class BridgeJobTest extends AppTestBase
 		assertFalse(first.isShowing());
 		assertEquals("https://fleet.example/site", shadowOf(app.jsWebView).getLastLoadDataWithBaseURL().baseUrl);
 
+		js.loadAndProcessTemplate("pick'up", "", "{\"grid\":\"g1\",\"resId\":\"r7\",\"data\":\"Bob's\"}");
+		assertEquals("javascript:window.HudAndrd.loadTemplate(window.loadTemplateWithData('pick\\'up', 'Bob\\'s'));", last());
 		// A refreshable template: the page loads it, its grid refresh reloads it, its link hands the params back
 		js.loadAndProcessTemplate("pickup", "done('%PARAMS%');", "{\"grid\":\"g1\",\"resId\":\"r7\",\"data\":\"d1\"}");
 		assertEquals("javascript:window.HudAndrd.loadTemplate(window.loadTemplateWithData('pickup', 'd1'));", last());
@@ -222,6 +224,10 @@ public class BridgeJobTest extends AppTestBase
 		assertTrue(tpl.isShowing());
 		js.gridRefreshed();
 		assertEquals("javascript:window.HudAndrd.loadRefreshTemplate('pickup', 'g1', 'r7');", last());
+		tplView.setVisibility(View.INVISIBLE); // nothing in the template has focus: not loaded
+		js.loadRefreshTemplate("<p>Form 2</p>");
+		assertEquals("<p>Form</p>", shadowOf(tplView).getLastLoadDataWithBaseURL().data);
+		tplView.setVisibility(View.VISIBLE);
 		assertTrue(tplView.requestFocus()); // the user taps the template
 		js.loadRefreshTemplate("<p>Form 2</p>");
 		assertEquals("<p>Form 2</p>", shadowOf(tplView).getLastLoadDataWithBaseURL().data);
