@@ -2,7 +2,9 @@ package com.obrivio.networking;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Vector;
 
 public class AsyncSocket
@@ -11,7 +13,7 @@ public class AsyncSocket
 	private String 		port;
 	private Socket 		socketCon;
 	private String 		InputBuffer;
-	private String 		OutputBuffer;
+	private volatile String	OutputBuffer;
 	private Vector<AsyncNotifier> notifiers;
 	private DataInputStream inStream;
 	private DataOutputStream outStream;
@@ -65,7 +67,7 @@ public class AsyncSocket
 	}
 	
 
-	public void SendData( String data )
+	public synchronized void SendData( String data )
 	{
 		OutputBuffer += data;
 	}
@@ -89,19 +91,32 @@ public class AsyncSocket
 		{
 			while ( state != cStateDisabled )
 			{
-				// Polls instead of blocking on read, so the same thread can also flush
-				// OutputBuffer.
-				if ( this.inStream.available() > 0 )
+				// Reads with a short timeout instead of blocking, so the same thread can also
+				// flush OutputBuffer. A read of -1 means the server closed the connection.
+				byte b[] = new byte[ Math.max( 1, this.inStream.available() ) ];
+				int n = 0;
+				try
 				{
-					byte b[] = new byte[ this.inStream.available() ];
-					this.inStream.read( b, 0, b.length);
-					InputBuffer += new String(b );
+					n = this.inStream.read( b, 0, b.length);
+				} catch ( SocketTimeoutException e )
+				{
+				}
+				if ( n < 0 )
+					throw new EOFException( "closed by server" );
+				if ( n > 0 )
+				{
+					InputBuffer += new String(b, 0, n );
 					NotifyRead();
 				}
 
 				if ( OutputBuffer.length() > 0 )
 				{
-					byte[] bytes = OutputBuffer.getBytes();
+					byte[] bytes;
+					synchronized ( this )
+					{
+						bytes = OutputBuffer.getBytes();
+						OutputBuffer = "";
+					}
 					byte[] bytesTmp = new byte[bytes.length];
 					//a byte in the high range starts a two-byte sequence,
 					//which is replaced by a single 0xFF byte
@@ -109,7 +124,7 @@ public class AsyncSocket
 					
 					// Under UTF-8, char 255 encodes as 0xC3 0xBF. Each negative byte and the byte
 					// after it become one 0xFF.
-					for(int i=0;i<(bytes.length-1);i++)
+					for(int i=0;i<bytes.length;i++)
 					{
 					   if ( bytes[i] < 0 )
 					   {
@@ -130,15 +145,17 @@ public class AsyncSocket
 					
 					this.outStream.write( bytesToSend );
 					
-					OutputBuffer = "";
-					
 				}				
 				
 			}
 
 		} catch ( Exception e )
 		{
-
+			if ( state != cStateDisabled )
+			{
+				Disconnect();
+				NotifyLog( "Connection lost: " + e );
+			}
 		}
 
 	}
@@ -158,6 +175,17 @@ public class AsyncSocket
 	}
 	
 	
+	private void NotifyLog( String Data )
+	{
+		AsyncNotifier an;
+		for( int i=0; i < notifiers.size(); i++ )
+		{
+			an = (AsyncNotifier)notifiers.elementAt(i);
+			an.LogMessage( Data );
+		}
+	}
+
+
 	private void NotifyConnected()
 	{
 		AsyncNotifier an;
@@ -180,6 +208,7 @@ public class AsyncSocket
 			{
 				//socket connection
 				socketCon = new Socket( ip , Integer.parseInt( port ) );
+				socketCon.setSoTimeout( 50 );
 	
 	            //socket stream
 	            inStream = new DataInputStream( socketCon.getInputStream());
@@ -197,6 +226,7 @@ public class AsyncSocket
 		
 			}
 			catch (Exception e) {
+				NotifyLog( "Connection failed: " + e );
 	        }
 			
 			state = cStateDisconnected;

@@ -133,9 +133,8 @@ public class Relay
             // strings and dealing with char translations - we're working with byte arrays.
             int counter=0;
             // Under UTF-8, an incoming 0xFF decodes to U+FFFD and re-encodes as EF BF BD. i+2 plus
-            // the loop increment skips all three bytes. The final two bytes are left to the tail
-            // step, and input of two bytes or fewer skips the loop.
-            for(int i=0;i<(bytes.length-2);i++)
+            // the loop increment skips all three bytes.
+            for(int i=0;i<bytes.length;i++)
             {
                if ( bytes[i] < 0 )
                {
@@ -164,16 +163,11 @@ public class Relay
                }
             }
 
-            // Pending bytes are kept along with the two unexamined final bytes. For example, "ab",
-            // a marker, then "cde" processes "ab" and keeps "cde".
+            // Pending bytes are kept. For example, "ab", a marker, then "cde" processes "ab" and
+            // keeps "cde".
             if ( counter > 0 )
             {
                 //we had some bytes leftover, store them until the next round
-                tmpBytes[counter++] = bytes[bytes.length - 2];
-                
-                //then copy the last
-                tmpBytes[counter++] = bytes[bytes.length - 1];
-
                 //copy back into tmpBuffer with correct size
                 byte[] buffer = new byte[counter];
                 System.arraycopy( tmpBytes, 0, buffer, 0, counter);
@@ -183,8 +177,7 @@ public class Relay
             }
             else
             {
-                // With nothing pending, the whole buffer is cleared, including the final two
-                // bytes.
+                // With nothing pending, the whole buffer is cleared.
                 receiveBuffer = "";
             }
 
