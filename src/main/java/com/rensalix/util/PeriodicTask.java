@@ -97,6 +97,10 @@ public abstract class PeriodicTask
                     }
                 }
             }
+            else
+            {
+                break;
+            }
         }
 
         onStop();

@@ -23,8 +23,11 @@ import com.rensalix.n5library.peripheralpower.PeripPwrControl;
 import com.rensalix.n5library.peripheralpower.PeripPwrSetting;
 import com.rensalix.n5library.printer.Code128CodeSets;
 import com.rensalix.n5library.printer.PrtBarcodeRequest;
+import com.rensalix.n5library.printer.PrtSeekRequest;
 import com.rensalix.n5library.printer.PrtStatus;
+import com.rensalix.n5library.printer.PrtTextStream;
 import com.rensalix.protocol.CommandCode;
+import com.rensalix.util.PeriodicTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -151,6 +155,41 @@ public class N5LibraryTest
         assertTrue( PrtBarcodeRequest.code39( "A", false, 300 ) );
         idle();
         assertArrayEquals( bytes( 0x1B, 'z', 0x31, 1, 255, 'A' ), device.getBarcodes().get( 0 ) );
+    }
+
+    @Test
+    public void seeksComeAfterTextWrittenBeforeThem() throws IOException
+    {
+        idle();
+        PrtTextStream.write( "AB" );
+        assertTrue( PrtSeekRequest.forwardSeek( 3 ) );
+        PrtTextStream.write( "CD" );
+        assertTrue( PrtSeekRequest.reverseSeek( 2 ) );
+        idle();
+        assertEquals( "ABCD", printed() );
+        assertEquals( Arrays.asList( (short)3, (short)-2 ), device.getSeeks() );
+        List<CommandCode> req = device.getRequests();
+        int fwd = req.indexOf( CommandCode.PRINT_OP_SEEK );
+        assertTrue( req.subList( 0, fwd ).contains( CommandCode.PRINT_DATA ) );
+        assertTrue( req.subList( fwd, req.lastIndexOf( CommandCode.PRINT_OP_SEEK ) ).contains( CommandCode.PRINT_DATA ) );
+    }
+
+    @Test
+    public void oneShotTaskRunsOnce() throws InterruptedException
+    {
+        final int[] runs = { 0 };
+        PeriodicTask task = new PeriodicTask( -1 )
+        {
+            @Override
+            public void doWork()
+            {
+                runs[0]++;
+            }
+        };
+        task.start();
+        Thread.sleep( 300 );
+        task.stop();
+        assertEquals( 1, runs[0] );
     }
 
     @Test

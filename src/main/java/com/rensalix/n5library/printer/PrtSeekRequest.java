@@ -2,6 +2,8 @@ package com.rensalix.n5library.printer;
 
 import com.rensalix.n5library.ServiceLocator;
 
+import java.io.IOException;
+
 /**
  * Seek commands to the printer.
  */
@@ -28,7 +30,13 @@ public class PrtSeekRequest
         short ssLinesSeekForward = (short)nLinesFeedForward;
 
         // The seek goes straight to the service client, not through PrtTextStream, so text still
-        // buffered there is not flushed first.
+        // buffered there is flushed first.
+        try
+        {
+            PrtTextStream.flush();
+        }
+        catch( IOException ioex ){}
+
         ServiceLocator.getServiceClient().seekPrint( ssLinesSeekForward );
         bSuccess = true;
 
@@ -53,6 +61,12 @@ public class PrtSeekRequest
 
         // A negative short means reverse, so 10 lines is sent as -10.
         short ssLinesSeekReverse = (short)-nLinesSeekReverse;
+
+        try
+        {
+            PrtTextStream.flush();
+        }
+        catch( IOException ioex ){}
 
         ServiceLocator.getServiceClient().seekPrint( ssLinesSeekReverse );
         bSuccess = true;
