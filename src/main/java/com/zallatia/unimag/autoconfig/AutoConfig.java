@@ -25,8 +25,8 @@ import java.lang.reflect.Field;
 /**
  * This thread searches for a ConfigParameter that works on the current phone and reports it to the
  * AutoConfigClient. Both search orders try profiles from an XML file first, then fall back to a
- * frequency sweep. Command replies come through the autoConfigMsg callbacks. They must arrive on
- * another thread, because the search blocks on the matching monitor until they do.
+ * frequency sweep. Command replies come through the autoConfigMsg callbacks, and the search blocks
+ * on the matching monitor until one has come in.
  */
 public class AutoConfig extends Thread implements autoConfigMsg{
     public static final String LOG_TAG = "AutoConfig";
@@ -66,6 +66,12 @@ public class AutoConfig extends Thread implements autoConfigMsg{
 	private Object sendCmdGetPowerStringMutex = new Object();
 	private Object sendCmdSetBaudrateMutex = new Object();
 	private boolean bReturnedCommand = false;
+	/**
+	 * ID of the command whose reply or timeout has come in, set under that command's mutex. The
+	 * search clears it before each send and waits until it matches, so a callback that comes
+	 * before the wait is not missed.
+	 */
+	private int doneCommandID = 0;
 	/**
 	 * Holds the last reply payload. The callback writes it, and the search reads it after it
 	 * wakes.
@@ -203,9 +209,8 @@ public class AutoConfig extends Thread implements autoConfigMsg{
 		} finally {
 			Log.d(LOG_TAG, "MainThread is done. Notify the calling thread.");
 			// The thread waiting on mutex is woken whether the search succeeded, failed or threw.
-			// A monitor-state exception is swallowed so it cannot escape run.
 			if(mutex != null) {
-				try { mutex.notifyAll(); } catch (IllegalMonitorStateException e) {}
+				synchronized (mutex) { mutex.notifyAll(); }
 			}
 		}
 	}
@@ -272,17 +277,18 @@ public class AutoConfig extends Thread implements autoConfigMsg{
 									// earlier command is not taken as this command's reply. The
 									// callback sets it back to true.
 									bReturnedCommand = false;
+									doneCommandID = 0;
 									myUniMagReaderHelper.setAutoConfigMsgReceiver( this );
 									myUniMagReaderHelper.sendCommandSetBaudrateForAutoCfg(0);
 									
 									Log.d("***~~~***", "***=== waiting for command");
-									// wait() has no timeout. It returns only when
+									// wait() has no timeout. It returns only once
 									// onReceiveMsgCommandResult or onReceiveMsgTimeout for command
-									// ID 5 calls notifyAll, or on a spurious wakeup. An interrupt
+									// ID 5 has come in, even before the wait began. An interrupt
 									// is swallowed and the attempt carries on.
 									synchronized (sendCmdSetBaudrateMutex) {
 								        try {
-								        	sendCmdSetBaudrateMutex.wait();
+								        	while (doneCommandID != 5) sendCmdSetBaudrateMutex.wait();
 								        } catch (InterruptedException e) {
 								        }
 									}
@@ -306,13 +312,14 @@ public class AutoConfig extends Thread implements autoConfigMsg{
 						    {
                                 myUniMagReaderHelper.AutoConfigSetParameters(configParameter);
 								bReturnedCommand = false;
+								doneCommandID = 0;
 								myUniMagReaderHelper.setAutoConfigMsgReceiver( this );
 								myUniMagReaderHelper.sendCommandSetBaudrateForAutoCfg(1);
 								
 								Log.d("***~~~***", "***=== waiting for command");
 								synchronized (sendCmdSetBaudrateMutex) {
 							        try {
-							        	sendCmdSetBaudrateMutex.wait();
+							        	while (doneCommandID != 5) sendCmdSetBaudrateMutex.wait();
 							        } catch (InterruptedException e) {
 							        }
 								}
@@ -334,13 +341,14 @@ public class AutoConfig extends Thread implements autoConfigMsg{
 								//Then send GET POWER UP STRING command to get powerup string
                                 myUniMagReaderHelper.AutoConfigSetParameters(configParameter);
 								bReturnedCommand = false;
+								doneCommandID = 0;
 								myUniMagReaderHelper.setAutoConfigMsgReceiver( this );
 								myUniMagReaderHelper.sendCommandGetPowerupString4AutoCondig();
 								
 								Log.d("***~~~***", "***=== waiting for command");
 								synchronized (sendCmdGetPowerStringMutex) {
 							        try {
-							        	sendCmdGetPowerStringMutex.wait();
+							        	while (doneCommandID != 3) sendCmdGetPowerStringMutex.wait();
 							        } catch (InterruptedException e) {
 							        }
 								}
@@ -385,13 +393,14 @@ public class AutoConfig extends Thread implements autoConfigMsg{
 		                						WaveformAnalyze.setProfileIndex( indexCurrent ); 
 		    		                			myUniMagReaderHelper.AutoConfigSetParameters(configParameter);
 		    		                			bReturnedCommand = false;
+		    		                			doneCommandID = 0;
 		    		                			myUniMagReaderHelper.setAutoConfigMsgReceiver( this );
 		    		                			myUniMagReaderHelper.sendCommandGetSetting4AutoCondig();
 		    		                			
 		    		    						Log.d("***~~~***", "***=== waiting for command");
 		    		    						synchronized (sendCmdGetSettingMutex) {
 		    		    					        try {
-		    		    					        	sendCmdGetSettingMutex.wait();
+		    		    					        	while (doneCommandID != 4) sendCmdGetSettingMutex.wait();
 		    		    					        } catch (InterruptedException e) {
 		    		    					        }
 		    		    						}
@@ -570,13 +579,15 @@ public class AutoConfig extends Thread implements autoConfigMsg{
 	                    try {
 		                    recorder.initializeAudioRecord(inputFrequency);
 			            	Thread recordThread = new Thread(recorder);
-			            	recordThread.start();
 
 		                    //====== Wait for recorder to be ready
 						    Log.v(LOG_TAG, "MainThread starts the RecordThread and waits for RecordThread to initialize");
 						    // Playback must not start before the recorder is ready. This waits,
 						    // with no timeout, for RecordThread or safeStop to notify recordMutex.
+						    // RecordThread is started while recordMutex is held, so its notify
+						    // cannot come before the wait.
 						    synchronized (recordMutex) {
+						    	recordThread.start();
 						        try {
 					            	recordMutex.wait();
 	                            } catch (InterruptedException e) {
@@ -746,6 +757,7 @@ public class AutoConfig extends Thread implements autoConfigMsg{
 								// The flag is cleared before every send so a stale true from the
 								// last command is not read as this reply.
 								bReturnedCommand = false;
+								doneCommandID = 0;
 								myUniMagReaderHelper.setAutoConfigMsgReceiver( this );
 								myUniMagReaderHelper.sendCommandSetBaudrateForAutoCfg(0);
 								Log.d("***~~~***", "***=== sending the set baud rate command (0)");
@@ -754,7 +766,7 @@ public class AutoConfig extends Thread implements autoConfigMsg{
 								// only logged and does not decide the next step.
 								synchronized (sendCmdSetBaudrateMutex) {
 							        try {
-							        	sendCmdSetBaudrateMutex.wait();
+							        	while (doneCommandID != 5) sendCmdSetBaudrateMutex.wait();
 							        } catch (InterruptedException e) {
 							        }
 								}
@@ -775,13 +787,14 @@ public class AutoConfig extends Thread implements autoConfigMsg{
 					    {
                             myUniMagReaderHelper.AutoConfigSetParameters(configParameter);
 							bReturnedCommand = false;
+							doneCommandID = 0;
 							myUniMagReaderHelper.setAutoConfigMsgReceiver( this );
 							myUniMagReaderHelper.sendCommandSetBaudrateForAutoCfg(1);
 							Log.d("***~~~***", "***=== sending the set baud rate command (1)");
 							
 							synchronized (sendCmdSetBaudrateMutex) {
 						        try {
-						        	sendCmdSetBaudrateMutex.wait();
+						        	while (doneCommandID != 5) sendCmdSetBaudrateMutex.wait();
 						        } catch (InterruptedException e) {
 						        }
 							}
@@ -803,13 +816,14 @@ public class AutoConfig extends Thread implements autoConfigMsg{
 							//Then send GET POWER UP STRING command to get powerup string
                             myUniMagReaderHelper.AutoConfigSetParameters(configParameter);
 							bReturnedCommand = false;
+							doneCommandID = 0;
 							myUniMagReaderHelper.setAutoConfigMsgReceiver( this );
 							myUniMagReaderHelper.sendCommandGetPowerupString4AutoCondig();
 							Log.d("***~~~***", "***=== Geting power up string command");
 							
 							synchronized (sendCmdGetPowerStringMutex) {
 						        try {
-						        	sendCmdGetPowerStringMutex.wait();
+						        	while (doneCommandID != 3) sendCmdGetPowerStringMutex.wait();
 						        } catch (InterruptedException e) {
 						        }
 							}
@@ -846,13 +860,14 @@ public class AutoConfig extends Thread implements autoConfigMsg{
 	        		                		
 	        		                		myUniMagReaderHelper.AutoConfigSetParameters(configParameter);
 	        		                		bReturnedCommand = false;
+	        		                		doneCommandID = 0;
 	        		                		myUniMagReaderHelper.setAutoConfigMsgReceiver( this );
 	        		                		myUniMagReaderHelper.sendCommandGetSetting4AutoCondig();
 	        		                		Log.d("***~~~***", "***=== Get setting command");
 	        		                		
 	        		    					synchronized (sendCmdGetSettingMutex) {
 	        		    				        try {
-	        		    				        	sendCmdGetSettingMutex.wait();
+	        		    				        	while (doneCommandID != 4) sendCmdGetSettingMutex.wait();
 	        		    				        } catch (InterruptedException e) {
 	        		    				        }
 	        		    					}
@@ -1005,11 +1020,12 @@ public class AutoConfig extends Thread implements autoConfigMsg{
                     try {
 	                    recorder.initializeAudioRecord(inputFrequency);
 		            	Thread recordThread = new Thread(recorder);
-		            	recordThread.start();
 
 	                    //====== Wait for recorder to be ready
 					    Log.v(LOG_TAG, "MainThread starts the RecordThread and waits for RecordThread to initialize");
+					    // Started while recordMutex is held, so its notify cannot come before the wait.
 					    synchronized (recordMutex) {
+					    	recordThread.start();
 					        try {
 				            	recordMutex.wait();
                             } catch (InterruptedException e) {
@@ -1165,6 +1181,7 @@ public class AutoConfig extends Thread implements autoConfigMsg{
 				synchronized (sendCmdGetSettingMutex) {
 					Log.d("***~~~***", "Auto Config => sendCmdGetSettingMutex.notifyAll, command okay");
 					//This will cause the getSetting command to stop waiting for response
+					doneCommandID = commandID;
 					sendCmdGetSettingMutex.notifyAll();
 				}
 			}
@@ -1183,6 +1200,7 @@ public class AutoConfig extends Thread implements autoConfigMsg{
 			if (sendCmdGetPowerStringMutex != null) {
 				synchronized (sendCmdGetPowerStringMutex) {
 					Log.d("***~~~***", "Auto Config => sendCmdGetPowerStringMutex.notifyAll, command okay");
+					doneCommandID = commandID;
 					sendCmdGetPowerStringMutex.notifyAll();
 				}
 			}
@@ -1201,6 +1219,7 @@ public class AutoConfig extends Thread implements autoConfigMsg{
 			if (sendCmdSetBaudrateMutex != null) {
 				synchronized (sendCmdSetBaudrateMutex) {
 					Log.d("***~~~***", "Auto Config => sendCmdSetBaudrateMutex.notifyAll, command okay");
+					doneCommandID = commandID;
 					sendCmdSetBaudrateMutex.notifyAll();
 				}
 			}
@@ -1222,6 +1241,7 @@ public class AutoConfig extends Thread implements autoConfigMsg{
 			if (sendCmdGetSettingMutex != null) {
 				synchronized (sendCmdGetSettingMutex) {
 					Log.d("***~~~***", "Auto Config => sendCmdGetSettingMutex.notifyAll, timeout");
+					doneCommandID = commandID;
 					sendCmdGetSettingMutex.notifyAll();
 				}
 			}
@@ -1231,6 +1251,7 @@ public class AutoConfig extends Thread implements autoConfigMsg{
 			if (sendCmdGetPowerStringMutex != null) {
 				synchronized (sendCmdGetPowerStringMutex) {
 					Log.d("***~~~***", "Auto Config => sendCmdGetPowerStringMutex.notifyAll, timeout");
+					doneCommandID = commandID;
 					sendCmdGetPowerStringMutex.notifyAll();
 				}
 			}
@@ -1240,6 +1261,7 @@ public class AutoConfig extends Thread implements autoConfigMsg{
 			if (sendCmdSetBaudrateMutex != null) {
 				synchronized (sendCmdSetBaudrateMutex) {
 					Log.d("***~~~***", "Auto Config => sendCmdSetBaudrateMutex.notifyAll, timeout");
+					doneCommandID = commandID;
 					sendCmdSetBaudrateMutex.notifyAll();
 				}
 			}
