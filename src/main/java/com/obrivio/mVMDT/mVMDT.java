@@ -169,15 +169,10 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 	
 	private final int DIALOG_ABOUT = 1;
 	private final int DIALOG_WEBVIEW = 2;
-	@SuppressWarnings("unused")
 	private final String AbtDiagAppName = "APPNAME";
-	@SuppressWarnings("unused")
 	private final String AbtDiagDeviceId = "DEVICEID";
-	@SuppressWarnings("unused")
 	private final String AbtDiagURL = "LOADEDURL";
-	@SuppressWarnings("unused")
 	private final String AbtDiagVersion = "VERSION";
-	@SuppressWarnings("unused")
 	private final String AbtDiagVMDTVersion = "VMDT_VERSION";
 	
 	private final int INTENT_BARCODE = 1;
@@ -319,10 +314,7 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 	// The message to be displayed when over the speed threshold
 	private String speedThresholdMsg = "Please stop to continue using device";
 	private AlertDialog updateAlert = null;
-	/**
-	 * 1 matches REFRESH_TYPE_POLL.
-	 */
-	private int refreshType = 1;
+	private int refreshType = REFRESH_TYPE_POLL;
 	private boolean isMuted = false;
 	// Whether an internet connection check is already running
 	private boolean isCheckingNet = false;
@@ -1819,7 +1811,7 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 		intent.setDataAndType(Uri.fromFile(new File(fileName)), "application/vnd.android.package-archive");
 		
 		// Request code 3 identifies the install result.
-		startActivityForResult(intent,3);
+		startActivityForResult(intent,INTENT_APP_INSTALL);
 		
 		
 	}
@@ -2153,18 +2145,18 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 			TextView text = (TextView) dialog.findViewById(R.id.text);
 			aboutText = getString(R.string.aboutText);
 			aboutText = aboutText
-					.replace("APPNAME", getString(R.string.app_name));
-			aboutText = aboutText.replace("VMDT_VERSION", VMDTVersion);
+					.replace(AbtDiagAppName, getString(R.string.app_name));
+			aboutText = aboutText.replace(AbtDiagVMDTVersion, VMDTVersion);
 			try {
-				aboutText = aboutText.replace("VERSION", getPackageManager()
+				aboutText = aboutText.replace(AbtDiagVersion, getPackageManager()
 						.getPackageInfo(getPackageName(), 0).versionName);
 			} catch (Exception e) {
 				log.loge("Error getting version number:  " + e.toString());
 			}
-			aboutText = aboutText.replace("DEVICEID",
+			aboutText = aboutText.replace(AbtDiagDeviceId,
 					Utils.getDeviceId(this));
 
-			aboutText = aboutText.replace("LOADEDURL", browser.getUrl());
+			aboutText = aboutText.replace(AbtDiagURL, browser.getUrl());
 			text.setText(aboutText);
 			text.setCompoundDrawablePadding(10);
 
@@ -2392,12 +2384,12 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 		// voice recognition and 3 for a result whose cancellation closes the activity.
 		switch (requestCode) {
 
-		case 1:
+		case INTENT_BARCODE:
 			if (resultCode == RESULT_OK) {
 				processBarcodeResults(data);
 			}
 			break;
-		case 2:
+		case INTENT_SCAN_CARD:
 			// process every queued bluebamboo action
 			while (!bbActions.isEmpty()) {
 				log.logd("Blue Bamboo actions is not emptry");
@@ -2407,7 +2399,7 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 				if ((action.time + thirtySeconds) > System.currentTimeMillis()
 						&& bbPrinter != null) {
 					switch (action.type) {
-					case 2:
+					case BBSwipe:
 						WebView currentBrowserv = (WebView) action.actionObject;
 						break;
 					default:
@@ -2416,14 +2408,14 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 				}
 			}
 			break;
-		case 4:
+		case INTENT_VOICE_RECOGNITION:
 			if (resultCode == RESULT_OK) {
 
 				ArrayList<String> matches = data
 						.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 				Iterator<String> iterator = matches.iterator();
 				while (iterator.hasNext()) {
-					String match = (String) iterator.next();
+					String match = iterator.next();
 					log.logd("Got a match:  [%s]", match);
 					if ((match.startsWith("find red"))
 							|| (match.startsWith("find reservation"))
@@ -2437,7 +2429,7 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 				}
 			}
 			break;
-		case 3:
+		case INTENT_APP_INSTALL:
 			// Cancelling the activity started with request code 3 closes this activity.
 			if (resultCode == Activity.RESULT_CANCELED) {
 				finish();
@@ -2453,12 +2445,12 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 		Dialog dialog;
 		log.logd("Creating Dialog");
 		switch(id) {
-		case 1:
+		case DIALOG_ABOUT:
 			dialog = new HWebAboutScreen(this);
 			dialog.setContentView(R.layout.aboutdialog);
 			dialog.setTitle("mVMDT About");
 			break;
-		case 2:
+		case DIALOG_WEBVIEW:
 			String LoadingString = "<head><title></title><style type=\"text/css\">body {background-color:ffffff;background-image:url(http://);background-repeat:no-repeat;background-position:top left;background-attachment:fixed;}h1{font-family:Impact;color:000000;}p {font-family:Georgia;font-size:14px;font-style:normal;font-weight:normal;color:000000;}</style></head><body><h1>Device Loading</h1><p>Please wait while the device loads</p><p style=\"font-family:arial,sans-serif;font-size:10px;\"></p></body></html>";
 			dialog = new HWebAboutScreen(this);
 			dialog.setContentView(R.layout.webviewdialog);
@@ -3212,7 +3204,7 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 			
 			BlueBambooAction swipeAction = new BlueBambooAction();
 			swipeAction.actionObject = browser;
-			swipeAction.type = 1;
+			swipeAction.type = BBPrint;
 			swipeAction.actionString = Text;
 			swipeAction.time = System.currentTimeMillis();
 			
@@ -3545,7 +3537,7 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 
 		BlueBambooAction swipeAction = new BlueBambooAction();
 		swipeAction.actionObject = wv;
-		swipeAction.type = 2;
+		swipeAction.type = BBSwipe;
 		swipeAction.actionString = null;
 		swipeAction.time = System.currentTimeMillis();
 		if(allowNSScan && n5scanAvailable && !nsscanSwipeCard)
@@ -3725,10 +3717,10 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 			if(action.time + thirtySeconds > System.currentTimeMillis()) {
 				if(bbPrinter != null) {
 					switch(action.type) {
-					case 1: // print
+					case BBPrint: // print
 						printText(bbPrinter, action.actionString);
 						break;
-					case 2: // charge
+					case BBSwipe: // charge
 						log.logd("Charging card");
 						updateCCSwipeDialogTxt("Connected.  Swipe Card");
 						startCCTimer();
@@ -3854,7 +3846,7 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 		{
 			Intent intent = new Intent("com.google.zxing.client.android.SCAN");
 			if(isCallable(intent)) 
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, INTENT_BARCODE);
 		}
 	}
 	
@@ -3885,7 +3877,7 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, 
 						RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 		intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
-		startActivityForResult(intent, 4);
+		startActivityForResult(intent, INTENT_VOICE_RECOGNITION);
 	}
 
 	// show a google map in a separate activity for the location specified
@@ -4203,15 +4195,15 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 		}
 		
 		if(ini.Get("System", "RefreshType", "").length()==0)
-			refreshType=XMLParser.GetTreeInt(configNode, "Refresh_Type", 1 /* Poll */ );
+			refreshType=XMLParser.GetTreeInt(configNode, "Refresh_Type", REFRESH_TYPE_POLL);
 		else{
 			String refresh = ini.Get("System", "RefreshType", "");
-			if (refresh!=null && refresh.equalsIgnoreCase("POLL"))
-				refreshType=1;
-			else if (refresh!=null && refresh.equalsIgnoreCase("PUSH"))
-				refreshType=2;
-			else if (refresh!=null && refresh.equalsIgnoreCase("XMPP"))
-				refreshType=3;
+			if (refresh!=null && refresh.equalsIgnoreCase(REFRESH_TYPE_POLL_S))
+				refreshType=REFRESH_TYPE_POLL;
+			else if (refresh!=null && refresh.equalsIgnoreCase(REFRESH_TYPE_PUSH_S))
+				refreshType=REFRESH_TYPE_PUSH;
+			else if (refresh!=null && refresh.equalsIgnoreCase(REFRESH_TYPE_XMPP_S))
+				refreshType=REFRESH_TYPE_XMPP;
 		}
 
 
@@ -4263,12 +4255,12 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 			browser.loadUrl(js);
 		}});
 		
-        if(refreshType==1){
+        if(refreshType==REFRESH_TYPE_POLL){
         	registerForMessages(siteID, driverID, "", 4);
-        } else if(refreshType==2){
+        } else if(refreshType==REFRESH_TYPE_PUSH){
         	String regId = getSharedPreferences(C2DMReceiver.KEY, Context.MODE_PRIVATE).getString(C2DMReceiver.REGISTRATION_KEY, "");
         	registerForMessages(siteID, driverID, regId, 5);
-        }else if(refreshType==3){
+        }else if(refreshType==REFRESH_TYPE_XMPP){
         	log.logd("Starting XMPP Connection");
         	xmppClient = new XMPPClient(log);
         	xmppClient.addXMPPListener(this);
@@ -5173,17 +5165,17 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
             
             try
             {
-                if (Math.abs(e1.getY() - e2.getY()) > 250)
+                if (Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH)
                     return false;
                 
             
                 // right to left swipe
-                if(e1.getX() - e2.getX() > 120 && (Math.abs(velocityX) > 200))
+                if(e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && (Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY))
                 {
                     Toast.makeText(myApp, "Left Swipe", Toast.LENGTH_SHORT).show();
                     log.logd("Left swipe");
                 } 
-                else if (e2.getX() - e1.getX() > 120 && (Math.abs(velocityX) > 200))
+                else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && (Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY))
                 {
                     Toast.makeText(myApp, "Right Swipe", Toast.LENGTH_SHORT).show();
                     log.logd("Right swipe");
