@@ -531,7 +531,7 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 		
 		// requestWindowFeature must be called before setContentView, or the platform throws. The
 		// custom title bar can only be filled in after the layout is set.
-		if (android.os.Build.VERSION.SDK_INT < 11)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
 		{
 			customTitleSupported = requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		}
@@ -546,7 +546,7 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 		{
 			setContentView(R.layout.main);
 		}
-		if (android.os.Build.VERSION.SDK_INT < 11)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
 		{	
 			log.logd("Custom bar supported");
 			customTitleBar(getText(R.string.app_name).toString(), getText(R.string.app_name).toString());
@@ -826,7 +826,7 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			log.logi("Checking Devices GPS Availability");
-			boolean isEnabled = ((LocationManager) getSystemService("location"))
+			boolean isEnabled = ((LocationManager) getSystemService(Context.LOCATION_SERVICE))
 					.isProviderEnabled(LocationManager.GPS_PROVIDER);
 			if (!isEnabled) {
 				// GPS is OFF
@@ -2041,7 +2041,7 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 
 		int group = 0;
 		// Check if device is honeycomb
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			log.logd("device greater than honey Comb ");
 			inflater.inflate(R.menu.honeycombmenu, menu);
 			group = R.id.devGroup2;
@@ -2983,7 +2983,7 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
     	
     	log.logd("Persistent webview Loading");
     	wv.getSettings().setJavaScriptEnabled(true);
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 		{
 			wv.getSettings().setBuiltInZoomControls(true);
 		}
@@ -4013,7 +4013,7 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 				if(s != null && s.length() > 0) {
 					if(b) { //Force the Android Volume to Max
 						AudioManager am =  (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-						am.setStreamVolume(AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 1);
+						am.setStreamVolume(AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), AudioManager.FLAG_SHOW_UI);
 					}
 					log.logd("mVMDT", 
 						String.format("FunctionCalled [javascript:window.refreshGrid('%s', 0)];", s));
@@ -4317,7 +4317,7 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 		// Get page:
 		String newURL = url;
 		log.logd("Registering for device messages with URL %s", newURL);
-		if(android.os.Build.VERSION.SDK_INT <= 19){
+		if(android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.KITKAT){
 
 			if(newURL.startsWith("https")){
 				newURL = newURL.replace("https", "http");
@@ -4557,7 +4557,7 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 		 }
 		 
 		 String currentUrl = "https://mobile.vendor.example/service/device_config";
-		 if(android.os.Build.VERSION.SDK_INT <= 19){
+		 if(android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.KITKAT){
 				currentUrl = "http://mobile.vendor.example/service/device_config";
 		 }
 		 byte [] data = HTTPUtils.readUrlWithTimeout(currentUrl, log, 5000);
