@@ -928,13 +928,13 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 			String gcName = "";
 			String gcNum = "";
 			String expDate = "";
-			String cCVV2 = "";
+			String rawTrack = "";
 
 			MSRCardData cardData = new MSRCardData(track1);
 			gcName = cardData.mName;
 			gcNum = cardData.getNumber();
 			expDate = cardData.mExpDate;
-			cCVV2 = cardData.getmRawTrack();
+			rawTrack = cardData.getmRawTrack();
 
 			if (gcName.isEmpty() || gcNum.isEmpty() || expDate.isEmpty()) {
 				log.loge("No track Data");
@@ -946,7 +946,7 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 				String jsToCall = Utils
 						.formatString(nStr, escapeJsString(nsScanResID),
 								escapeJsString(nsScanName), escapeJsString(gcName), escapeJsString(expDate), escapeJsString(gcNum),
-								escapeJsString(cCVV2));
+								escapeJsString(rawTrack));
 				closeCCSwipeDialog();
 
 				try {
@@ -1033,8 +1033,7 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 			
 			String nStr = getString(R.string.HardwareScan);
 
-			String javas = Utils.formatString(nStr, escapeJsString(data));
-			final String jsToCall2 = javas;
+			final String jsToCall2 = Utils.formatString(nStr, escapeJsString(data));
 
 			Activity act = (Activity) myApp;
 			act.runOnUiThread(new Runnable() {
@@ -1710,13 +1709,10 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 		}
 		
 		
-		// Captured as final so the thread below can use it.
-		final String startUrl = myURL;
-		
 		new Thread(){
 			public void run() {
 				log.logd("Running URL");
-				runInitialURL(startUrl);
+				runInitialURL(myURL);
 			}
 		}.start();
 		log.logd("Loaded url");
@@ -1727,11 +1723,10 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 	 * Posts the load so it runs on the browser's UI thread, whatever thread calls this.
 	 */
 	private void runInitialURL( String url ) {
-		final String initialURL = url;
 		browser.post(new Runnable(){
 			public void run() {
 				log.logd("Running URL");
-				browser.loadUrl(initialURL);
+				browser.loadUrl(url);
 			}
 		});
 	}
@@ -1775,8 +1770,8 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 		try {
 			// Reads the version from the downloaded archive. If it equals the running version, the
 			// server's new-software flag is cleared and nothing is installed.
-			String currentVersion = getPackageManager().getPackageArchiveInfo(fileName, 0).versionName;
-			if (currentVersion!=null && currentVersion.equals(getSoftwareVersion())) {
+			String downloadedVersion = getPackageManager().getPackageArchiveInfo(fileName, 0).versionName;
+			if (downloadedVersion!=null && downloadedVersion.equals(getSoftwareVersion())) {
 				// Clear the flag
                 log.logi("Versions are the same going to clear the update flag and continue");
 				String url1 = getString(R.string.DeviceConfigURL);
@@ -1939,13 +1934,13 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 	 */
 	public void logTrafficData() {
 		// TrafficStats counts bytes per app UID, so the UID is what these calls take.
-		int pid = android.os.Process.myUid();
+		int uid = android.os.Process.myUid();
 		float kbUsage = 1024.0F;
 		log.logd("Getting traffic usage");
 		// Subtracting the txData and rxData baselines leaves only the bytes moved since they were
 		// recorded. For example, 2048 sent plus 1024 received logs as 3072 / 1024 = 3.0.
-		long txSession = TrafficStats.getUidTxBytes(pid) - txData;
-		long rxSession = TrafficStats.getUidRxBytes(pid) - rxData;
+		long txSession = TrafficStats.getUidTxBytes(uid) - txData;
+		long rxSession = TrafficStats.getUidRxBytes(uid) - rxData;
 		long uptime = System.currentTimeMillis() - startTime;
 		try {
 			String seconds = VMDTHelper.secondsFromMili(uptime);
@@ -2834,7 +2829,6 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 	      @Override
 	      public void run()
 	      {
-	    	  final ProgressDialog pd = progDialog;
 	    	  wv.setWebChromeClient(new WebChromeClient() {
 				      @Override
 				      public boolean onConsoleMessage(ConsoleMessage cm) { 
@@ -2845,9 +2839,9 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 				      
 				      @Override
 				      public void onProgressChanged(WebView view, int progress){
-				          pd.setProgress(progress);
+				          progDialog.setProgress(progress);
 				          if(progress == 100){
-				        	  pd.dismiss();
+				        	  progDialog.dismiss();
 				          }
 				      }
 	    	  });
@@ -4607,11 +4601,11 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 	private void uploadDataUsage(){
 		log.logd("Entered upload data usage");
 		
-		int pid = android.os.Process.myUid();
+		int uid = android.os.Process.myUid();
 		final float kbUsage = 1024;
 		log.logd("Getting traffic usage");
-		long txSession = TrafficStats.getUidTxBytes(pid) - txData;
-		long rxSession = TrafficStats.getUidRxBytes(pid) - rxData;
+		long txSession = TrafficStats.getUidTxBytes(uid) - txData;
+		long rxSession = TrafficStats.getUidRxBytes(uid) - rxData;
 		long uptime = System.currentTimeMillis() - startTime;
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd-HH:mm:ss", Locale.US);
@@ -4620,7 +4614,7 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 		log.logd("Creating xml");
 		try {
 			xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><BridgeCommandRequest><SiteId>%s</SiteId><CommandType>22</CommandType><ParamStr>SITEID=%s,DEVICEID=%s,Data1=%f,EventCategory=4,EventType=100,EventTOD=%s,Uptime=%d,Info1=,Info2=,Str1=,</ParamStr></BridgeCommandRequest>"; 
-			xml = String.format(xml, siteID,siteID, Utils.getDeviceId(this), (float)(txSession+rxSession)/(float)kbUsage, sdf.format(new Date(System.currentTimeMillis())), uptime); 		
+			xml = String.format(xml, siteID,siteID, Utils.getDeviceId(this), (float)(txSession+rxSession)/kbUsage, sdf.format(new Date(System.currentTimeMillis())), uptime); 		
 		} catch (Exception e1) {
 			log.loge("Error formatting xml %s", e1.toString());
 		}
@@ -4680,10 +4674,9 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
     	}
     	else
     	{
-    		User resetUser = null;
     		log.logi("setting up user as nil in gps manager as gpsstartonload flag set");
     		if (gpsManager != null)
-    			gpsManager.user = resetUser;
+    			gpsManager.user = null;
     	}
     	
     	// unregsiter for device messages
@@ -4787,7 +4780,7 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
         
         if (isServiceRunning() == false)
         {
-            gpsServiceI = new Intent((Context)this, GPSManager.class);
+            gpsServiceI = new Intent(this, GPSManager.class);
             startService(gpsServiceI);
         }              
         
