@@ -32,7 +32,7 @@ public class HWebWebView extends WebView {
      */
     int lastAction; //stores the last android action in the swipe
     /**
-     * onFling passes the literals 0 to 3, so these values must stay in step with it.
+     * onFling passes these values to the SwipeListener.
      */
     public static final int SWIPE_LEFT = 0;
     public static final int SWIPE_RIGHT = 1;
@@ -179,11 +179,11 @@ public class HWebWebView extends WebView {
   	            if (Math.abs(e1.getY() - e2.getY()) < SWIPE_MAX_OFF_PATH) {
   	                if(e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
   	            		log.logd("Left swipe");
-  	            		swipeDirection = 0;
+  	            		swipeDirection = SWIPE_LEFT;
   	                 } 
   	                 else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
   	            		 log.logd("Right swipe");
-  	            	 swipeDirection = 1;
+  	            	 swipeDirection = SWIPE_RIGHT;
   	                 } 
   	            } else {
   	                // Vertical swipe.
@@ -195,11 +195,11 @@ public class HWebWebView extends WebView {
   	            	}
   	                if (e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
   	            		 log.logd("Up swipe");
-  	            		swipeDirection = 2;
+  	            		swipeDirection = SWIPE_UP;
   	                 } 
   	                 else if (e2.getY() - e1.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
   	            		 log.logd("Down swipe");
-  	            		 swipeDirection = 3;
+  	            		 swipeDirection = SWIPE_DOWN;
   	                 } 
   	                
   	            }
