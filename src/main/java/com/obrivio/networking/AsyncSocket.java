@@ -166,7 +166,7 @@ public class AsyncSocket
 		AsyncNotifier an;
 		for( int i=0; i < notifiers.size(); i++ )
 		{
-			an = (AsyncNotifier)notifiers.elementAt(i);
+			an = notifiers.elementAt(i);
 			// Every notifier gets the same chunk, which is cut wherever the read ended, not at
 			// message boundaries.
 			an.DataReceived( InputBuffer );
@@ -180,7 +180,7 @@ public class AsyncSocket
 		AsyncNotifier an;
 		for( int i=0; i < notifiers.size(); i++ )
 		{
-			an = (AsyncNotifier)notifiers.elementAt(i);
+			an = notifiers.elementAt(i);
 			an.LogMessage( Data );
 		}
 	}
@@ -191,7 +191,7 @@ public class AsyncSocket
 		AsyncNotifier an;
 		for( int i=0; i < notifiers.size(); i++ )
 		{
-			an = (AsyncNotifier)notifiers.elementAt(i);
+			an = notifiers.elementAt(i);
 			an.Connected();
 		}
 	}

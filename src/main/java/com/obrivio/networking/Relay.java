@@ -109,7 +109,7 @@ public class Relay
         {
             for( int i=0; i < NotifierVector.size(); i++ )
             {
-                RelayMessageNotifier rmn = (RelayMessageNotifier)NotifierVector.elementAt( i );
+                RelayMessageNotifier rmn = NotifierVector.elementAt( i );
                 rmn.LogMessage( Data );
             }
         }
@@ -138,16 +138,14 @@ public class Relay
             {
                if ( bytes[i] < 0 )
                {
-                   String buff;
                    {
                        //we found it, split the buffer and send it for processing
                 	   byte[] buffer = new byte[counter];
                        System.arraycopy( tmpBytes, 0, buffer, 0, counter);                       
 
-                       buff = new String( buffer );
                        // An exception from a malformed message propagates out of DataReceived and
                        // ends AsyncSocket's reader loop.
-                       ProcessMessage( buff );
+                       ProcessMessage( new String( buffer ) );
                         
                         //reset the output buffer
                        	counter=0;
@@ -230,7 +228,7 @@ public class Relay
 		public void Connected()
 		{
 			//when we've connected successfully we send the login message to the server
-			as.SendData( "1" + FieldSep + loginNumber + FieldSep + userID + FieldSep + "g1" + FieldSep + eom + "\r\n");
+			as.SendData( gRMxConnect + FieldSep + loginNumber + FieldSep + userID + FieldSep + "g1" + FieldSep + eom + "\r\n");
 		}
 
     }
