@@ -140,10 +140,9 @@ private Handler handler = new Handler();
 			inputStream.read(buffer);
 			inputStream.close();
 
-			// Delete first so every call replaces the file with the bundled copy. Mode 0 is
-			// Context.MODE_PRIVATE.
+			// Delete first so every call replaces the file with the bundled copy.
 			ctx.deleteFile(XML_FILE_NAME);
-			FileOutputStream fout = ctx.openFileOutput(XML_FILE_NAME, 0);
+			FileOutputStream fout = ctx.openFileOutput(XML_FILE_NAME, Context.MODE_PRIVATE);
 			fout.write(buffer);
 			fout.close();
 
