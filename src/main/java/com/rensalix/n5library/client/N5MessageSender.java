@@ -152,13 +152,13 @@ public class N5MessageSender {
     }
 
     /// region Settings Commands
-    public void writeSetting(int power, int barcode, int rfid) {
-        // power is cut to its low byte and barcode to its low 16 bits, so power 300 is sent as 44
-        // and barcode 70000 as 4464. rfid is sent in full.
+    public void writeSetting(int peripheral, int setting, int on) {
+        // peripheral is cut to its low byte and setting to its low 16 bits, so peripheral 300 is
+        // sent as 44 and setting 70000 as 4464. on is sent in full.
         Message msg = toMessage(CommandCode.SETTING_WRITE);
-        msg.getData().putByte("com.rensalix.n5service.SIMPLE_BYTE", (byte)power);
-        msg.getData().putShort("com.rensalix.n5service.SIMPLE_SHORT", (short)barcode);
-        msg.getData().putInt("com.rensalix.n5service.SIMPLE_INT", rfid);
+        msg.getData().putByte("com.rensalix.n5service.SIMPLE_BYTE", (byte)peripheral);
+        msg.getData().putShort("com.rensalix.n5service.SIMPLE_SHORT", (short)setting);
+        msg.getData().putInt("com.rensalix.n5service.SIMPLE_INT", on);
 
         send(msg);
     }
