@@ -33,7 +33,7 @@ public class N5ResponseHandler extends Handler {
         return msg.getData().getDouble("com.rensalix.n5service.SIMPLE_DOUBLE");
     }
 
-    private String[] getStringArray2(Message msg) {
+    private String[] getStringArray(Message msg) {
         return msg.getData().getStringArray("com.rensalix.n5service.ARRAY_STRING");
     }
 
@@ -99,7 +99,7 @@ public class N5ResponseHandler extends Handler {
                 }
                 break;
             case MICROCONTROLLER_IDS:
-                N5State.setMicrocontrollerIds(getStringArray2(msg));
+                N5State.setMicrocontrollerIds(getStringArray(msg));
                 break;
             case DOCKED_STATUS:
                 N5State.setDockedStatus(getSimpleBool(msg));

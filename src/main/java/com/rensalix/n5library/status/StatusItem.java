@@ -30,11 +30,11 @@ public class StatusItem {
     public boolean isDue() {
         // An item is due if it got no answer since construction or the last reset, or if its last
         // answer is older than the timeout. With Long.MAX_VALUE only the first case can apply.
-        return getRemainingWait() > 0 || lastResponseNanos == 0;
+        return getOverdueNanos() > 0 || lastResponseNanos == 0;
     }
 
     // Time by which the last response is older than the timeout, or 0 if it is still fresh.
-    public long getRemainingWait() {
+    public long getOverdueNanos() {
         long elapsed = System.nanoTime() - lastResponseNanos;
         return (elapsed > timeoutNanos) ? elapsed - timeoutNanos : 0;
     }

@@ -77,7 +77,7 @@ public class StatusQueue {
             if (item.isDue()) {
                 String cmd = CommandCode.getByValue(item.getMessage().what).toString();
                 // The wait is logged in milliseconds; 2500000000 ns overdue prints 2500.
-                LogUtil.log(this, String.format("StatusItem REQ: (%d) %s", item.getRemainingWait() / 1000000L, cmd));
+                LogUtil.log(this, String.format("StatusItem REQ: (%d) %s", item.getOverdueNanos() / 1000000L, cmd));
                 return item;
             }
         }
