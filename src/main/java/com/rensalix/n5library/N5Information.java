@@ -26,9 +26,7 @@ public class N5Information
      */
     public static String[] listMicrocontrollerIdentities()
     {
-        final String[] mcuStrings =  N5State.getMicrocontrollerIds();
-
-        return mcuStrings;
+        return N5State.getMicrocontrollerIds();
     }
 
     /**

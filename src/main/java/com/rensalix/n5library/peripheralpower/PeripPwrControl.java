@@ -45,8 +45,7 @@ public class PeripPwrControl
         // wrap.
         int pwrMask    = 1 << option;
 
-        boolean canBeActive = (( pwrSetting & pwrMask ) == pwrMask );
-        return canBeActive;
+        return (( pwrSetting & pwrMask ) == pwrMask );
     }
 
 
@@ -64,8 +63,6 @@ public class PeripPwrControl
 
     public static int GetMe()
     {
-        int i = 0;
-
-        return i;
+        return 0;
     }
 }

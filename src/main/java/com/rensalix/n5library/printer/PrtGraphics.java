@@ -145,7 +145,7 @@ public class PrtGraphics
         int[] rgbBuffer = new int[loadedImage.getWidth()];
 
         for (int imageY = 0; imageY < pixelHeightImage; imageY++) {
-            byte[] rgbPixel = monochromeImage[imageY];
+            byte[] grayRow = monochromeImage[imageY];
             loadedImage.getPixels( rgbBuffer, 0, loadedImage.getWidth(), 0, imageY * scale, loadedImage.getWidth(), 1 );
 
             for (int imageX = 0; imageX < pixelWidthImage; imageX++) {
@@ -161,7 +161,7 @@ public class PrtGraphics
                 // read back later with & 0xFF.
                 rGrayChannel = rGrayChannel / 100;
 
-                rgbPixel[imageX] = (byte)rGrayChannel;
+                grayRow[imageX] = (byte)rGrayChannel;
             }
         }
 
@@ -239,14 +239,14 @@ public class PrtGraphics
      * Packs 8 pixels per byte, most significant bit first, and starts each row with offset leading
      * white bits.
      */
-    static private byte[] packRows( byte[][] multidirImage, int offset )
+    static private byte[] packRows( byte[][] monochromeImage, int offset )
     {
-        int imageHeightImage = multidirImage.length;
-        int imageWidthImage = multidirImage[0].length;
+        int imageHeightImage = monochromeImage.length;
+        int imageWidthImage = monochromeImage[0].length;
         int imageWidthGraphic = imageWidthImage + offset;
-        int oneableWidthBytes = imageWidthGraphic / 8 + ( imageWidthGraphic % 8 > 0 ? 1 : 0 );
+        int totalWidthBytes = imageWidthGraphic / 8 + ( imageWidthGraphic % 8 > 0 ? 1 : 0 );
 
-        byte[] multirowImage = new byte[imageHeightImage * oneableWidthBytes];
+        byte[] multirowImage = new byte[imageHeightImage * totalWidthBytes];
         int graphicBytePosition = 0;   // running byte index into multirowImage
 
         for (int imageY = 0; imageY < imageHeightImage; imageY++)
@@ -263,7 +263,7 @@ public class PrtGraphics
                 int pixel = 0x00;
 
                 // light pixels (>= 0x80) stay white, dark pixels get a black bit
-                if ((byte)multidirImage[imageY][imageX] < 0)
+                if (monochromeImage[imageY][imageX] < 0)
                 {
                     pixel = 0;
                 }
