@@ -299,10 +299,7 @@ public class AutoConfig extends Thread implements autoConfigMsg{
 									if( bReturnedCommand )
 									{
 										Log.d("***~~~***", "***=== set baud rate okay...");
-										String strFinished;
-										byte[] commandResultIncrement = commandResult;
-										strFinished = new String(Common.getHexStringFromBytes(commandResultIncrement));
-										Log.w(LOG_TAG, "Found result - ["+strFinished+"]");
+										Log.w(LOG_TAG, "Found result - ["+new String(Common.getHexStringFromBytes(commandResult))+"]");
 										CommUtil.WriteLogIntoFile("set baud rate okay - ["+new String(commandResult)+"]");
 									}
 					            }
@@ -327,10 +324,7 @@ public class AutoConfig extends Thread implements autoConfigMsg{
 								if( bReturnedCommand )
 								{
 									Log.d("***~~~***", "***=== set baud rate okay...");
-									String strFinished;
-									byte[] commandResultIncrement = commandResult;
-									strFinished = new String(Common.getHexStringFromBytes(commandResultIncrement));
-									Log.w(LOG_TAG, "Found result - ["+strFinished+"]");
+									Log.w(LOG_TAG, "Found result - ["+new String(Common.getHexStringFromBytes(commandResult))+"]");
 									CommUtil.WriteLogIntoFile("set baud rate okay - ["+new String(commandResult)+"]");
 								}
 					    	}
@@ -356,10 +350,7 @@ public class AutoConfig extends Thread implements autoConfigMsg{
 								if( bReturnedCommand )
 								{//Got the powerup string
 									Log.d("***~~~***", "***=== Get the powerup string, now checking the format...");
-									String strFinished;
-									byte[] commandResultIncrement = commandResult;
-									strFinished = new String(Common.getHexStringFromBytes(commandResultIncrement));
-									Log.w(LOG_TAG, "Found result - ["+strFinished+"]");
+									Log.w(LOG_TAG, "Found result - ["+new String(Common.getHexStringFromBytes(commandResult))+"]");
 									
 									CommUtil.WriteLogIntoFile("Get Powerup String - ["+new String(commandResult)+"]");
 									
@@ -774,10 +765,7 @@ public class AutoConfig extends Thread implements autoConfigMsg{
 								if( bReturnedCommand )
 								{
 									Log.d("***~~~***", "***=== set baud rate okay...");
-									String strFinished;
-									byte[] commandResultIncrement = commandResult;
-									strFinished = new String(Common.getHexStringFromBytes(commandResultIncrement));
-									Log.w(LOG_TAG, "Found result - ["+strFinished+"]");
+									Log.w(LOG_TAG, "Found result - ["+new String(Common.getHexStringFromBytes(commandResult))+"]");
 									CommUtil.WriteLogIntoFile("set baud rate okay - ["+new String(commandResult)+"]");
 								}
 				            }
@@ -802,10 +790,7 @@ public class AutoConfig extends Thread implements autoConfigMsg{
 							if( bReturnedCommand )
 							{
 								Log.d("***~~~***", "***=== set baud rate okay...");
-								String strFinished;
-								byte[] commandResultIncrement = commandResult;
-								strFinished = new String(Common.getHexStringFromBytes(commandResultIncrement));
-								Log.w(LOG_TAG, "Found result - ["+strFinished+"]");
+								Log.w(LOG_TAG, "Found result - ["+new String(Common.getHexStringFromBytes(commandResult))+"]");
 								CommUtil.WriteLogIntoFile("set baud rate okay - ["+new String(commandResult)+"]");
 							}
 				    	}
@@ -831,10 +816,7 @@ public class AutoConfig extends Thread implements autoConfigMsg{
 							if( bReturnedCommand )
 							{//Got the powerup string
 								Log.d("***~~~***", "***=== Get the powerup string, now checking the format...");
-								String strFinished;
-								byte[] commandResultIncrement = commandResult;
-								strFinished = new String(Common.getHexStringFromBytes(commandResultIncrement));
-								Log.w(LOG_TAG, "Found result - ["+strFinished+"]");
+								Log.w(LOG_TAG, "Found result - ["+new String(Common.getHexStringFromBytes(commandResult))+"]");
 								
 								CommUtil.WriteLogIntoFile("Get Powerup String - ["+new String(commandResult)+"]");
 								
@@ -1173,9 +1155,7 @@ public class AutoConfig extends Thread implements autoConfigMsg{
 			// The reply is copied so commandResult does not share the caller's array.
 			commandResult = new byte[cmdReturn.length];
 	
-			byte[] commandResultIncrement = commandResult;
-			
-			System.arraycopy(cmdReturn,0,commandResultIncrement,0,cmdReturn.length);
+			System.arraycopy(cmdReturn,0,commandResult,0,cmdReturn.length);
 	
 			if (sendCmdGetSettingMutex != null) {
 				synchronized (sendCmdGetSettingMutex) {
@@ -1192,9 +1172,7 @@ public class AutoConfig extends Thread implements autoConfigMsg{
 
 			commandResult = new byte[cmdReturn.length];
 
-			byte[] commandResultIncrement = commandResult;
-			
-			System.arraycopy(cmdReturn,0,commandResultIncrement,0,cmdReturn.length);
+			System.arraycopy(cmdReturn,0,commandResult,0,cmdReturn.length);
 			
 			//This will cause the send command sendCommandGetPowerupString4AutoCondig to stop waiting for response
 			if (sendCmdGetPowerStringMutex != null) {
@@ -1211,9 +1189,7 @@ public class AutoConfig extends Thread implements autoConfigMsg{
 
 			commandResult = new byte[cmdReturn.length];
 
-			byte[] commandResultIncrement = commandResult;
-			
-			System.arraycopy(cmdReturn,0,commandResultIncrement,0,cmdReturn.length);
+			System.arraycopy(cmdReturn,0,commandResult,0,cmdReturn.length);
 			
 			//This will cause the send command sendCommandSetBaudrateForAutoCfg to stop waiting for response
 			if (sendCmdSetBaudrateMutex != null) {
