@@ -236,7 +236,7 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 	private long rxData;
 	// The class that will take care of all the location manager related tasks.
 	// All the data will be handled by this class
-	private GPSManager s;
+	private GPSManager gpsService;
 	public String sendId;
 	public String siteID;
 	private long startTime;
@@ -883,14 +883,14 @@ XMPPListener, UnimagSupport.UnimagListener, ServiceConnection
 	public void onServiceConnected(ComponentName name, IBinder binder) {
 		log.logi("Service ON CONNECTED");
 		GPSManager.MyBinder bin = (GPSManager.MyBinder) binder;
-		s = bin.getService();
+		gpsService = bin.getService();
 
 	}
 
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
 		log.logi("Service ON DISCONNECTED");
-		s = null;
+		gpsService = null;
 	}
 
 	public void setcmndTestScan(boolean value) {
